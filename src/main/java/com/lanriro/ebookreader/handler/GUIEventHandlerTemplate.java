@@ -27,8 +27,8 @@ public class GUIEventHandlerTemplate extends Handler{
 	public static final int UPDATE_PROGRESS_PGDIALOG = -6;
 	public static final int SHOW_TOAST = -7;
 
-	public static String TOKEN_TITLE = "TOKEN_TITLE";
-	public static String TOKEN_CONTENT = "TOKEN_CONTENT";
+	public static String TOKEN_TITLE = "title";
+	public static String TOKEN_CONTENT = "content";
 	public static String TOKEN_PROGRESS = "TOKEN_PROGRESS";
 	public static String TOKEN_MAX = "TOKEN_MAX";
 
