@@ -409,8 +409,8 @@ public class EBookReadingActivity extends Activity {
 					setTotalPageNumber(getContentHeight(),
 							getInitialBrowserHeight());
 					// Page height spreads the content evenly over the page count. Content 2500
-					// with 3 pages gives 833 px per page. If the content is shorter than the view,
-					// the page count is 0 and this division throws.
+					// with 3 pages gives 833 px per page. Content under half a view height
+					// rounds to 0 pages and this division throws.
 					setPageHeight(browser.getContentHeight()
 							/ getTotalPageNumber());
 					// Jumps to the page passed in the intent, using the page height just computed.
@@ -900,10 +900,9 @@ public class EBookReadingActivity extends Activity {
 	}
 
 	private void setTotalPageNumber(int totalHeight, int webviewHeight) {
-		// The division is on ints, so it truncates before Math.round sees it. Content 2500 px tall
-		// in an 800 px view gives 3, not 3.125 rounded. A view height of 0 throws
-		// ArithmeticException.
-		this.totalPageNumber = Math.round(totalHeight / webviewHeight);
+		// The quotient is rounded to the nearest whole page: content 2500 px tall in an 800 px view
+		// gives 3, and 1.6 view heights give 2.
+		this.totalPageNumber = Math.round((float) totalHeight / webviewHeight);
 	}
 
 	private String getPageNumberFormat() {
