@@ -56,7 +56,8 @@ public class  CheckTools{
 			int currentVersionCode) 
 					throws MalformedURLException, IOException, NumberFormatException{
 
-		String downloadManifestPath = "http://updates.example/ebookreader/android/AndroidManifest.xml";
+		String downloadManifestPath = System.getProperty("ebookreader.update.url",
+				"http://updates.example/ebookreader/android/AndroidManifest.xml");
 		String localManifestPath = AppConfig.getLocalManifestURL(context);
 		
 		downloadManifestFileFromServer(dlListener, downloadManifestPath, localManifestPath);

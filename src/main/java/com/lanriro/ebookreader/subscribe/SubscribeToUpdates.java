@@ -280,9 +280,10 @@ public class SubscribeToUpdates {
 				// Values are URL-encoded as UTF-8 so '+' and '@' survive the query string: "a+b@c"
 				// becomes "a%2Bb%40c".
 				String link = 
-					 "https://api.mailchimp.com/1.2/?method=listSubscribe&apikey=" 
+					 System.getProperty("ebookreader.subscribe.url", "https://api.mailchimp.com/1.2/")
+						+ "?method=listSubscribe&apikey="
 						+ MAILCHIMP_API_KEY 
-						+ "+&id="
+						+ "&id="
 						+ MAILCHIMP_ANDROID_SUBSCRIBE_LIST_ID 
 						+ "&email_address="
 						+ URLEncoder.encode(emailAddress, ENCODING_RESOURCE)
