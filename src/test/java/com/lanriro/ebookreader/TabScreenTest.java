@@ -1,0 +1,199 @@
+package com.lanriro.ebookreader;
+
+import static org.junit.Assert.*;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.AlertDialog;
+import android.app.Dialog;
+import android.app.ProgressDialog;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.content.SharedPreferences;
+import android.net.Uri;
+import android.os.Environment;
+import android.preference.PreferenceManager;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
+import com.google.ads.AdView;
+import com.lanriro.ebookreader.preference.EBookReaderPreferences;
+import host.StubServer;
+import java.io.File;
+import java.nio.file.Files;
+import org.junit.After;
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowEnvironment;
+
+/** J2 and J3: the tab screen as the splash opens it, and the new e-book's uninstall reminder. */
+@RunWith(RobolectricTestRunner.class)
+public class TabScreenTest {
+	@Rule public TestBooks books = new TestBooks();
+	@Rule public TemporaryFolder updateHost = new TemporaryFolder();
+	private final SharedPreferences settings = PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication());
+	private StubServer server;
+
+	@After
+	public void stopServer() {
+		if (server != null)
+			server.stop();
+		System.clearProperty("ebookreader.update.url");
+	}
+
+	private static AdView ad(View view) {
+		if (view instanceof AdView)
+			return (AdView) view;
+		for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
+			AdView found = ad(((ViewGroup) view).getChildAt(i));
+			if (found != null)
+				return found;
+		}
+		return null;
+	}
+
+	private static String title(AlertDialog dialog) {
+		return shadowOf(dialog).getTitle().toString();
+	}
+
+	private boolean updateCheckShown() throws InterruptedException {
+		Thread.sleep(300);
+		TestBooks.idle();
+		for (Dialog dialog : ShadowDialog.getShownDialogs())
+			if (dialog instanceof ProgressDialog && shadowOf((ProgressDialog) dialog).getMessage().toString()
+					.equals(RuntimeEnvironment.getApplication().getString(R.string.DIALOG_CHECKING_FOR_UPDATES)))
+				return true;
+		return false;
+	}
+
+	@Test
+	public void tabScreenShowsTheThreeTabsTheAdAndTheFirstStartPrompt() throws Exception {
+		ActivityController<EBookTabActivity> controller = Robolectric.buildActivity(EBookTabActivity.class,
+				TestBooks.splash(new Intent(Intent.ACTION_MAIN))).setup();
+		EBookTabActivity tabs = controller.get();
+
+		String[] titles = { "Books", "History", "Bookmarks" };
+		for (int i = 0; i < 3; i++)
+			assertEquals(titles[i], ((TextView) tabs.getTabWidget().getChildTabViewAt(i).findViewById(android.R.id.title)).getText().toString());
+		assertTrue(tabs.getLocalActivityManager().getCurrentActivity() instanceof EBookSelectActivity);
+		tabs.getTabHost().setCurrentTab(1);
+		assertTrue(tabs.getLocalActivityManager().getCurrentActivity() instanceof EBookHistoryActivity);
+		tabs.getTabHost().setCurrentTab(2);
+		assertTrue(tabs.getLocalActivityManager().getCurrentActivity() instanceof EBookBookmarkActivity);
+
+		TestBooks.idleUntil(() -> ShadowAlertDialog.getLatestAlertDialog() != null
+				&& title(ShadowAlertDialog.getLatestAlertDialog()).equals("Subscribe"));
+		assertTrue(EBookReaderPreferences.getLastUpdateTime(settings) > 0);
+		assertFalse(updateCheckShown());
+
+		AdView ad = ad(tabs.getTabHost());
+		assertTrue(ad.isLoading());
+		controller.pause().stop();
+		assertFalse(ad.isLoading());
+		controller.restart().start();
+		assertTrue(ad.isLoading());
+
+		AlertDialog prompt = ShadowAlertDialog.getLatestAlertDialog();
+		Robolectric.buildActivity(EBookTabActivity.class).setup();
+		Thread.sleep(300);
+		TestBooks.idle();
+		assertSame(prompt, ShadowAlertDialog.getLatestAlertDialog());
+	}
+
+	@Test
+	public void withoutAnSdCardAWarningClosesTheApp() {
+		TestBooks.notFirstStart();
+		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_REMOVED);
+		EBookTabActivity tabs = Robolectric.buildActivity(EBookTabActivity.class).setup().get();
+
+		AlertDialog warning = ShadowAlertDialog.getLatestAlertDialog();
+		assertEquals(tabs.getString(R.string.WARN_MSG_NO_SDCARD), shadowOf(warning).getMessage().toString());
+		assertEquals(tabs.getString(R.string.DIALOG_WARNING), title(warning));
+		assertFalse(shadowOf(warning).isCancelable());
+		TestBooks.click(DialogInterface.BUTTON_NEUTRAL);
+		assertTrue(tabs.isFinishing());
+	}
+
+	private boolean checksAfter(String frequency, int daysAgo) throws Exception {
+		ShadowDialog.reset();
+		EBookReaderPreferences.setFirstSubscriptionTrue(settings);
+		settings.edit().putString(EBookReaderPreferences.LstPrefUpdateFrequency, frequency)
+				.putLong(EBookReaderPreferences.lastUpdateTime, System.currentTimeMillis() - daysAgo * 86400000L).commit();
+		Robolectric.buildActivity(EBookTabActivity.class).setup();
+		return updateCheckShown();
+	}
+
+	@Test
+	public void laterStartsCheckForUpdatesOnceTheFrequencysTimeHasPassed() throws Exception {
+		File manifest = updateHost.newFile("AndroidManifest.xml");
+		Files.writeString(manifest.toPath(), "<manifest android:versionCode=\"2\" />");
+		server = new StubServer(updateHost.getRoot(), "key", 0);
+		System.setProperty("ebookreader.update.url", "http://127.0.0.1:" + server.port() + "/AndroidManifest.xml");
+
+		assertTrue(checksAfter("1", 8));
+		TestBooks.idleUntil(() -> title(ShadowAlertDialog.getLatestAlertDialog()).equals("Update"));
+		assertFalse(checksAfter("1", 6));
+		assertTrue(checksAfter("2", 29));
+		assertFalse(checksAfter("2", 20));
+		assertFalse(checksAfter("3", 400));
+	}
+
+	@Test
+	public void newEBookInstalledAsksToUninstallItsInstaller() throws Exception {
+		TestBooks.notFirstStart();
+		Intent installed = new Intent("com.lanriro.ebookreader.NEW_BOOK_INSTALLED")
+				.putExtra("TOKEN_EBOOK_NAME", "Fairy Tales").putExtra("TOKEN_EBOOK_PACKAGE_NAME", "com.example.fairytales");
+		Intent forwarded = TestBooks.splash(installed);
+		Robolectric.buildActivity(EBookTabActivity.class, forwarded).setup();
+
+		AlertDialog ask = ShadowAlertDialog.getLatestAlertDialog();
+		assertEquals("Uninstall installer", title(ask));
+		assertTrue(shadowOf(ask).getMessage().toString().contains("Fairy Tales"));
+		TestBooks.click(DialogInterface.BUTTON_POSITIVE);
+		Intent uninstall = TestBooks.nextStarted();
+		assertEquals(Intent.ACTION_DELETE, uninstall.getAction());
+		assertEquals(Uri.parse("package:com.example.fairytales"), uninstall.getData());
+	}
+
+	@Test
+	public void laterRemindsOnceTheTabScreenIsDestroyed() {
+		TestBooks.notFirstStart();
+		Intent forwarded = new Intent().putExtra("TOKEN_EBOOK_NAME", "Fairy Tales")
+				.putExtra("TOKEN_EBOOK_PACKAGE_NAME", "com.example.fairytales");
+		ActivityController<EBookTabActivity> tabs = Robolectric.buildActivity(EBookTabActivity.class, forwarded).setup();
+		TestBooks.click(DialogInterface.BUTTON_NEGATIVE);
+		assertNull(TestBooks.nextStarted());
+
+		tabs.pause().stop().destroy();
+		Intent reminder = TestBooks.nextStarted();
+		assertEquals(UninstallDialogActivity.class.getName(), reminder.getComponent().getClassName());
+
+		UninstallDialogActivity now = Robolectric.buildActivity(UninstallDialogActivity.class, reminder).setup().get();
+		AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
+		assertTrue(shadowOf(dialog).getMessage().toString().contains("Fairy Tales"));
+		assertFalse(shadowOf(dialog).isCancelable());
+		TestBooks.click(DialogInterface.BUTTON_POSITIVE);
+		assertEquals(Uri.parse("package:com.example.fairytales"), TestBooks.nextStarted().getData());
+		assertTrue(now.isFinishing());
+
+		UninstallDialogActivity noThanks = Robolectric.buildActivity(UninstallDialogActivity.class, reminder).setup().get();
+		TestBooks.click(DialogInterface.BUTTON_NEUTRAL);
+		assertTrue(noThanks.isFinishing());
+		assertNull(TestBooks.nextStarted());
+	}
+
+	@Test
+	public void aStartWithoutTheInstallersExtrasAsksNothing() {
+		TestBooks.notFirstStart();
+		Robolectric.buildActivity(EBookTabActivity.class, new Intent().putExtra("TOKEN_EBOOK_NAME", "Fairy Tales")).setup();
+		for (Dialog dialog : ShadowDialog.getShownDialogs())
+			assertNotEquals("Uninstall installer", title((AlertDialog) dialog));
+	}
+}
