@@ -7,7 +7,10 @@ import android.app.AlertDialog;
 import android.app.SearchManager;
 import android.content.ContentResolver;
 import android.content.Context;
+import android.content.ComponentName;
 import android.content.DialogInterface;
+import android.content.pm.PackageManager;
+import android.content.res.XmlResourceParser;
 import android.content.Intent;
 import android.database.Cursor;
 import android.net.Uri;
@@ -134,9 +137,18 @@ public class BooksTabTest {
 	}
 
 	@Test
-	public void suggestionsComeFromEBookProviderAndPickingOneOpensTheBook() {
+	public void suggestionsComeFromEBookProviderAndPickingOneOpensTheBook() throws Exception {
 		Uri mango = resolver.insert(EBookProvider.CONTENT_URI, Node.getBookNode("Mango", "app", 0, "i", 0, "/b/Mango.ebook", 4));
 		resolver.insert(EBookProvider.CONTENT_URI, Node.getBookNode("Kiwi", "app", 0, "i", 0, "/b/Kiwi.ebook", 1));
+
+		XmlResourceParser searchable = app.getResources().getXml(R.xml.searchable);
+		while (!"searchable".equals(searchable.getName()))
+			searchable.next();
+		String android = "http://schemas.android.com/apk/res/android";
+		assertEquals(EBookProvider.AUTHORITY, searchable.getAttributeValue(android, "searchSuggestAuthority"));
+		assertEquals(EBookProvider.CONTENT_URI.toString(), searchable.getAttributeValue(android, "searchSuggestIntentData"));
+		assertEquals(R.xml.searchable, app.getPackageManager().getActivityInfo(new ComponentName(app, EBookSelectActivity.class),
+				PackageManager.GET_META_DATA).metaData.getInt("android.app.searchable"));
 
 		Cursor suggestions = resolver.query(Uri.parse("content://" + EBookProvider.AUTHORITY + "/"
 				+ SearchManager.SUGGEST_URI_PATH_QUERY + "/man?limit=50"), null, " ?", new String[] { "man" }, null);

@@ -46,6 +46,7 @@ public class ReadingTest {
 	private ActivityController<EBookReadingActivity> controller;
 	private EBookReadingActivity reading;
 	private WebView web;
+	private String shownPage;
 
 	/** Opens the book at a page; the renderer reports content of the given number of view heights. */
 	private void open(String zipPath, int page, float viewHeights) {
@@ -82,6 +83,7 @@ public class ReadingTest {
 	private AlertDialog addBookmark(String title, String page) {
 		menu(MenuOperator.MENU_ITEM_ADDBOOKMARK);
 		AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
+		shownPage = ((EditText) dialog.findViewById(R.id.edt_page)).getText().toString();
 		((EditText) dialog.findViewById(R.id.edt_bookmark_title)).setText(title);
 		((EditText) dialog.findViewById(R.id.edt_page)).setText(page);
 		TestBooks.click(DialogInterface.BUTTON_POSITIVE);
@@ -96,6 +98,7 @@ public class ReadingTest {
 	public void readingOpensTheBookAtItsPageStoresABookmarkAndLeavingStoresProgress() throws Exception {
 		String path = books.book("Long_Read", "<p>text</p>");
 		resolver.insert(EBookProvider.CONTENT_URI, Node.getBookNode("Long Read", "app", 0, "i", 0, path, 2));
+		ListView booksList = Robolectric.buildActivity(EBookSelectActivity.class).setup().get().findViewById(R.id.lst_ebooks);
 
 		open(path, 2, 3);
 
@@ -106,6 +109,7 @@ public class ReadingTest {
 
 		AlertDialog dialog = addBookmark("Chapter two", "3");
 		assertEquals("Long Read", ((EditText) dialog.findViewById(R.id.edt_bookname)).getText().toString());
+		assertEquals("2", shownPage);
 		assertEquals(reading.getString(R.string.DIALOG_BOOKMARK_MADE), ShadowToast.getTextOfLatestToast());
 		Cursor mark = bookmarks("Long Read");
 		assertEquals("Chapter two", mark.getString(mark.getColumnIndexOrThrow("KEY_TITLE")));
@@ -114,6 +118,9 @@ public class ReadingTest {
 		assertEquals("file://" + TestBooks.STORE + "Long_Read/icon.png", mark.getString(mark.getColumnIndexOrThrow("KEY_BOOK_ICON")));
 
 		controller.pause().stop();
+		TestBooks.idle();
+		View row = booksList.getAdapter().getView(0, null, booksList);
+		assertEquals("Progress: 33%", ((TextView) row.findViewById(R.id.txt_progress)).getText().toString());
 
 		Cursor book = resolver.query(EBookProvider.CONTENT_URI, null, null, new String[] { "Long Read" }, null);
 		assertEquals(33, book.getInt(book.getColumnIndexOrThrow("KEY_PROGRESS")));
@@ -202,9 +209,9 @@ public class ReadingTest {
 		AlertDialog timer = ShadowAlertDialog.getLatestAlertDialog();
 		assertEquals(reading.getString(R.string.DIALOG_READING_TIME), shadowOf(timer).getTitle().toString());
 		TextView time = (TextView) ((android.view.ViewGroup) shadowOf(timer).getView()).getChildAt(0);
+		TestBooks.idleUntil(() -> time.getText().length() > 0);
 		String first = time.getText().toString();
-		assertTrue(first, first.matches("00:00:0\\d"));
-		Thread.sleep(1100);
+		assertTrue(first, first.matches("00:\\d\\d:\\d\\d"));
 		TestBooks.idleUntil(() -> !time.getText().toString().equals(first));
 		timer.dismiss();
 

@@ -80,6 +80,8 @@ public class SettingsTest {
 			assertEquals(title[1], screen.findPreference(title[0]).getTitle().toString());
 		ListPreference font = (ListPreference) screen.findPreference(EBookReaderPreferences.LstPrefFontSizeInt);
 		assertEquals("[Small, Medium, Large]", java.util.Arrays.toString(font.getEntries()));
+		assertEquals("[Monthly, Weekly, Off]", java.util.Arrays.toString(
+				((ListPreference) screen.findPreference(EBookReaderPreferences.LstPrefUpdateFrequency)).getEntries()));
 		assertEquals("Medium", summary(EBookReaderPreferences.LstPrefFontSizeInt));
 		assertEquals("Monthly", summary(EBookReaderPreferences.LstPrefUpdateFrequency));
 		assertEquals("English (United States)", summary(EBookReaderPreferences.LstPrefLocale));

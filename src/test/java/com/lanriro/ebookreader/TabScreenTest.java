@@ -63,14 +63,25 @@ public class TabScreenTest {
 		return shadowOf(dialog).getTitle().toString();
 	}
 
-	private boolean updateCheckShown() throws InterruptedException {
-		Thread.sleep(300);
-		TestBooks.idle();
+	private static boolean shown(String title) {
+		for (Dialog dialog : ShadowDialog.getShownDialogs())
+			if (dialog instanceof AlertDialog && title.equals(title((AlertDialog) dialog)))
+				return true;
+		return false;
+	}
+
+	private static boolean checking() {
 		for (Dialog dialog : ShadowDialog.getShownDialogs())
 			if (dialog instanceof ProgressDialog && shadowOf((ProgressDialog) dialog).getMessage().toString()
 					.equals(RuntimeEnvironment.getApplication().getString(R.string.DIALOG_CHECKING_FOR_UPDATES)))
 				return true;
 		return false;
+	}
+
+	private static void assertNoCheck() throws InterruptedException {
+		Thread.sleep(300);
+		TestBooks.idle();
+		assertFalse(checking());
 	}
 
 	@Test
@@ -88,10 +99,9 @@ public class TabScreenTest {
 		tabs.getTabHost().setCurrentTab(2);
 		assertTrue(tabs.getLocalActivityManager().getCurrentActivity() instanceof EBookBookmarkActivity);
 
-		TestBooks.idleUntil(() -> ShadowAlertDialog.getLatestAlertDialog() != null
-				&& title(ShadowAlertDialog.getLatestAlertDialog()).equals("Subscribe"));
+		TestBooks.idleUntil(() -> shown("Subscribe"));
 		assertTrue(EBookReaderPreferences.getLastUpdateTime(settings) > 0);
-		assertFalse(updateCheckShown());
+		assertNoCheck();
 
 		AdView ad = ad(tabs.getTabHost());
 		assertTrue(ad.isLoading());
@@ -100,11 +110,11 @@ public class TabScreenTest {
 		controller.restart().start();
 		assertTrue(ad.isLoading());
 
-		AlertDialog prompt = ShadowAlertDialog.getLatestAlertDialog();
+		ShadowDialog.reset();
 		Robolectric.buildActivity(EBookTabActivity.class).setup();
 		Thread.sleep(300);
 		TestBooks.idle();
-		assertSame(prompt, ShadowAlertDialog.getLatestAlertDialog());
+		assertFalse(shown("Subscribe"));
 	}
 
 	@Test
@@ -121,13 +131,12 @@ public class TabScreenTest {
 		assertTrue(tabs.isFinishing());
 	}
 
-	private boolean checksAfter(String frequency, int daysAgo) throws Exception {
+	private void startAfter(String frequency, int daysAgo) {
 		ShadowDialog.reset();
 		EBookReaderPreferences.setFirstSubscriptionTrue(settings);
 		settings.edit().putString(EBookReaderPreferences.LstPrefUpdateFrequency, frequency)
 				.putLong(EBookReaderPreferences.lastUpdateTime, System.currentTimeMillis() - daysAgo * 86400000L).commit();
 		Robolectric.buildActivity(EBookTabActivity.class).setup();
-		return updateCheckShown();
 	}
 
 	@Test
@@ -137,12 +146,16 @@ public class TabScreenTest {
 		server = new StubServer(updateHost.getRoot(), "key", 0);
 		System.setProperty("ebookreader.update.url", "http://127.0.0.1:" + server.port() + "/AndroidManifest.xml");
 
-		assertTrue(checksAfter("1", 8));
-		TestBooks.idleUntil(() -> title(ShadowAlertDialog.getLatestAlertDialog()).equals("Update"));
-		assertFalse(checksAfter("1", 6));
-		assertTrue(checksAfter("2", 29));
-		assertFalse(checksAfter("2", 20));
-		assertFalse(checksAfter("3", 400));
+		startAfter("1", 8);
+		TestBooks.idleUntil(() -> checking() && title(ShadowAlertDialog.getLatestAlertDialog()).equals("Update"));
+		startAfter("2", 29);
+		TestBooks.idleUntil(TabScreenTest::checking);
+		startAfter("1", 6);
+		assertNoCheck();
+		startAfter("2", 20);
+		assertNoCheck();
+		startAfter("3", 400);
+		assertNoCheck();
 	}
 
 	@Test
@@ -150,6 +163,8 @@ public class TabScreenTest {
 		TestBooks.notFirstStart();
 		Intent installed = new Intent("com.lanriro.ebookreader.NEW_BOOK_INSTALLED")
 				.putExtra("TOKEN_EBOOK_NAME", "Fairy Tales").putExtra("TOKEN_EBOOK_PACKAGE_NAME", "com.example.fairytales");
+		assertEquals(SplashScreenActivity.class.getName(), RuntimeEnvironment.getApplication().getPackageManager()
+				.resolveActivity(new Intent(installed).setPackage("com.lanriro.ebookreader"), 0).activityInfo.name);
 		Intent forwarded = TestBooks.splash(installed);
 		Robolectric.buildActivity(EBookTabActivity.class, forwarded).setup();
 
@@ -193,7 +208,6 @@ public class TabScreenTest {
 	public void aStartWithoutTheInstallersExtrasAsksNothing() {
 		TestBooks.notFirstStart();
 		Robolectric.buildActivity(EBookTabActivity.class, new Intent().putExtra("TOKEN_EBOOK_NAME", "Fairy Tales")).setup();
-		for (Dialog dialog : ShadowDialog.getShownDialogs())
-			assertNotEquals("Uninstall installer", title((AlertDialog) dialog));
+		assertFalse(shown("Uninstall installer"));
 	}
 }

@@ -35,11 +35,13 @@ public class TestBooks extends ExternalResource {
 			delete(file);
 	}
 
-	/** A folder under the store, removed after the test unless it was there before. */
+	/** A folder under the store, removed after the test (with the parents it made) unless it was there. */
 	File folder(String name) {
-		File folder = new File(STORE + name);
+		File folder = new File(STORE + name), top = folder;
+		while (!top.getParentFile().exists())
+			top = top.getParentFile();
 		if (!folder.exists())
-			made.add(folder);
+			made.add(top);
 		folder.mkdirs();
 		return folder;
 	}
@@ -99,13 +101,11 @@ public class TestBooks extends ExternalResource {
 		return shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
 	}
 
-	/** Starts the splash with the intent and waits for it to hand over; returns the tab screen's intent. */
+	/** Starts the splash with the intent and waits for it to hand over and finish; returns the intent it started. */
 	static Intent splash(Intent intent) throws InterruptedException {
 		SplashScreenActivity splash = Robolectric.buildActivity(SplashScreenActivity.class, intent).setup().get();
 		Intent[] next = new Intent[1];
-		idleUntil(() -> (next[0] = nextStarted()) != null);
-		if (!splash.isFinishing())
-			throw new AssertionError("splash not finished");
+		idleUntil(() -> (next[0] != null || (next[0] = nextStarted()) != null) && splash.isFinishing());
 		return next[0];
 	}
 }
