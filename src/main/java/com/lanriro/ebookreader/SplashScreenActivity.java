@@ -216,13 +216,13 @@ public class SplashScreenActivity extends Activity implements DBCreateListener {
 		
 		if (sdCardBookNameList != null) {
 			for (int i = 0; i < sdCardBookNameList.length; i ++) {
-				boolean isExists = false;
+				// A "Cache" folder on the card is never treated as a book and is never inserted,
+				// also while the table is still empty.
+				boolean isExists = sdCardBookNameList[i].equals("Cache");
 				
 				if (dbBookNameList != null)
 					for (int j = 0; j < dbBookNameList.length; j ++) {
-						// A "Cache" folder on the card is never treated as a book and is never
-						// inserted.
-						if (sdCardBookNameList[i].equals(dbBookNameList[j]) || sdCardBookNameList[i].equals("Cache")) {
+						if (sdCardBookNameList[i].equals(dbBookNameList[j])) {
 							isExists = true;
 						}
 					}

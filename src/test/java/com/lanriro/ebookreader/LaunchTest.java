@@ -28,6 +28,7 @@ public class LaunchTest {
 	public void launchAddsTheFoldersAsBooksAndOpensTheTabScreen() throws Exception {
 		books.folder("Launch_Alpha");
 		books.folder("LaunchBeta");
+		books.folder("Cache");
 		Intent launch = RuntimeEnvironment.getApplication().getPackageManager()
 				.getLaunchIntentForPackage("com.lanriro.ebookreader");
 
@@ -43,6 +44,7 @@ public class LaunchTest {
 		assertEquals("file://" + TestBooks.STORE + "Launch_Alpha/icon.png",
 				alpha.getString(alpha.getColumnIndexOrThrow("suggest_icon_2")));
 		assertNotNull(row("LaunchBeta"));
+		assertNull(row("Cache"));
 	}
 
 	@Test
