@@ -8,7 +8,6 @@ import android.app.Activity;
 import android.widget.TextView;
 
 public class AdView extends TextView implements Ad {
-	private AdListener listener;
 	private boolean loading;
 
 	public AdView(Activity activity, AdSize size, String adUnitId) {
@@ -16,8 +15,8 @@ public class AdView extends TextView implements Ad {
 		setHeight((int) (size.height * activity.getResources().getDisplayMetrics().density));
 	}
 
+	/** Nothing is fetched, so the listener is never called. */
 	public void setAdListener(AdListener listener) {
-		this.listener = listener;
 	}
 
 	public void loadAd(AdRequest request) {

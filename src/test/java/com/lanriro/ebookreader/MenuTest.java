@@ -59,10 +59,6 @@ public class MenuTest {
 		TestBooks.idle();
 	}
 
-	private static String title(AlertDialog dialog) {
-		return dialog == null ? null : shadowOf(dialog).getTitle().toString();
-	}
-
 	private static String component(Intent intent) {
 		return intent.getComponent().getClassName();
 	}
@@ -87,9 +83,9 @@ public class MenuTest {
 		menu(5);
 		assertEquals(Uri.parse("market://search?q=examplepub ebook"), TestBooks.nextStarted().getData());
 		menu(4);
-		assertEquals("Recommend", title(ShadowAlertDialog.getLatestAlertDialog()));
+		assertEquals("Recommend", TestBooks.title(ShadowAlertDialog.getLatestAlertDialog()));
 		menu(2);
-		TestBooks.idleUntil(() -> "Subscribe".equals(title(ShadowAlertDialog.getLatestAlertDialog())));
+		TestBooks.idleUntil(() -> "Subscribe".equals(TestBooks.title(ShadowAlertDialog.getLatestAlertDialog())));
 		menu(6);
 	}
 
@@ -133,7 +129,7 @@ public class MenuTest {
 	private AlertDialog subscribeDialog() throws InterruptedException {
 		ShadowAlertDialog.reset();
 		menu(2);
-		TestBooks.idleUntil(() -> "Subscribe".equals(title(ShadowAlertDialog.getLatestAlertDialog())));
+		TestBooks.idleUntil(() -> "Subscribe".equals(TestBooks.title(ShadowAlertDialog.getLatestAlertDialog())));
 		return ShadowAlertDialog.getLatestAlertDialog();
 	}
 

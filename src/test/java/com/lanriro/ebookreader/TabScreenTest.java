@@ -59,13 +59,9 @@ public class TabScreenTest {
 		return null;
 	}
 
-	private static String title(AlertDialog dialog) {
-		return shadowOf(dialog).getTitle().toString();
-	}
-
 	private static boolean shown(String title) {
 		for (Dialog dialog : ShadowDialog.getShownDialogs())
-			if (dialog instanceof AlertDialog && title.equals(title((AlertDialog) dialog)))
+			if (dialog instanceof AlertDialog && title.equals(TestBooks.title((AlertDialog) dialog)))
 				return true;
 		return false;
 	}
@@ -125,7 +121,7 @@ public class TabScreenTest {
 
 		AlertDialog warning = ShadowAlertDialog.getLatestAlertDialog();
 		assertEquals(tabs.getString(R.string.WARN_MSG_NO_SDCARD), shadowOf(warning).getMessage().toString());
-		assertEquals(tabs.getString(R.string.DIALOG_WARNING), title(warning));
+		assertEquals(tabs.getString(R.string.DIALOG_WARNING), TestBooks.title(warning));
 		assertFalse(shadowOf(warning).isCancelable());
 		TestBooks.click(DialogInterface.BUTTON_NEUTRAL);
 		assertTrue(tabs.isFinishing());
@@ -147,7 +143,7 @@ public class TabScreenTest {
 		System.setProperty("ebookreader.update.url", "http://127.0.0.1:" + server.port() + "/AndroidManifest.xml");
 
 		startAfter("1", 8);
-		TestBooks.idleUntil(() -> checking() && title(ShadowAlertDialog.getLatestAlertDialog()).equals("Update"));
+		TestBooks.idleUntil(() -> checking() && TestBooks.title(ShadowAlertDialog.getLatestAlertDialog()).equals("Update"));
 		startAfter("2", 29);
 		TestBooks.idleUntil(TabScreenTest::checking);
 		startAfter("1", 6);
@@ -169,7 +165,7 @@ public class TabScreenTest {
 		Robolectric.buildActivity(EBookTabActivity.class, forwarded).setup();
 
 		AlertDialog ask = ShadowAlertDialog.getLatestAlertDialog();
-		assertEquals("Uninstall installer", title(ask));
+		assertEquals("Uninstall installer", TestBooks.title(ask));
 		assertTrue(shadowOf(ask).getMessage().toString().contains("Fairy Tales"));
 		TestBooks.click(DialogInterface.BUTTON_POSITIVE);
 		Intent uninstall = TestBooks.nextStarted();

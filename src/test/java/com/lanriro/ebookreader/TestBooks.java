@@ -72,6 +72,10 @@ public class TestBooks extends ExternalResource {
 		shadowOf(Looper.getMainLooper()).idle();
 	}
 
+	static String title(android.app.AlertDialog dialog) {
+		return dialog == null ? null : shadowOf(dialog).getTitle().toString();
+	}
+
 	/** Clicks a button of the latest alert dialog, as a user does. */
 	static void click(int which) {
 		org.robolectric.shadows.ShadowAlertDialog.getLatestAlertDialog().getButton(which).performClick();
