@@ -64,6 +64,8 @@ public class EBookTabActivity extends TabActivity implements DownloadListener {
 
 		settings = PreferenceManager.getDefaultSharedPreferences(this);
 		mainActivity = this;
+		// The stored language applies before the tabs are labelled.
+		MenuOperator.updateLocale(this, settings);
 
 		// Order matters. initAdmob attaches to the tab host built from this layout, and the update
 		// check posts to the handler created here.

@@ -2,17 +2,24 @@ package com.lanriro.ebookreader;
 
 import static org.junit.Assert.*;
 
+import android.content.Intent;
+import android.preference.PreferenceManager;
+import android.widget.TabWidget;
+import android.widget.TextView;
 import com.lanriro.ebookreader.preference.EBookReaderPreferenceActivity;
 import com.lanriro.ebookreader.preference.EBookReaderPreferences;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.fakes.RoboMenu;
 
 /** J13's language: the settings screen reopens in the chosen language and the app's screens follow. */
 @RunWith(RobolectricTestRunner.class)
 public class LanguageTest {
+	@Rule public TestBooks books = new TestBooks();
 
 	private EBookReaderPreferenceActivity pick(EBookReaderPreferenceActivity screen, int entry) {
 		SettingsTest.choose(screen, EBookReaderPreferences.LstPrefLocale, entry);
@@ -41,6 +48,22 @@ public class LanguageTest {
 			assertEquals(language[1], screen.findPreference(EBookReaderPreferences.LstPrefLocale).getTitle().toString());
 			assertEquals(language[2], screen.findPreference(EBookReaderPreferences.LstPrefLocale).getSummary().toString());
 			assertEquals(language[3], booksMenu());
+		}
+	}
+
+	@Test
+	public void aStartFromTheLauncherTitlesTheTabsInTheStoredLanguage() throws Exception {
+		TestBooks.notFirstStart();
+		String[][] languages = { { EBookReaderPreferences.LOCALE_DE, "Bücher", "Verlauf", "Lesezeichen" },
+				{ EBookReaderPreferences.LOCALE_ZH_TW, "書籍", "歷史紀錄", "書籤" } };
+		for (String[] language : languages) {
+			PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit()
+					.putString(EBookReaderPreferences.LstPrefLocale, language[0]).commit();
+			TabWidget widget = Robolectric.buildActivity(EBookTabActivity.class,
+					TestBooks.splash(new Intent(Intent.ACTION_MAIN))).setup().get().getTabWidget();
+			for (int i = 0; i < 3; i++)
+				assertEquals(language[i + 1],
+						((TextView) widget.getChildTabViewAt(i).findViewById(android.R.id.title)).getText().toString());
 		}
 	}
 }
