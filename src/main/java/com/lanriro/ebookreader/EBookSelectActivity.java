@@ -218,8 +218,8 @@ public class EBookSelectActivity extends Activity implements SimpleCursorAdapter
 	@Override
 	public void onDestroy()
 	{
-		// Drops references before super.onDestroy. The static handler becomes null until the next
-		// onCreate creates a new one.
+		// Drops references before super.onDestroy. The static handler becomes null, unless another
+		// screen has taken it, until the next onCreate or onStart creates a new one.
 		deReferenceResources();
 		super.onDestroy();
 	}
@@ -321,6 +321,8 @@ public class EBookSelectActivity extends Activity implements SimpleCursorAdapter
 	 */
 	private void refreshGUI()
 	{
+		// A search or suggestion screen may have taken the static handler; this screen takes it back.
+		handler = new GUIEventHandler(this, dialog, pgDialog);
 		if (cursor != null)
 			cursor.requery();
 
@@ -393,8 +395,9 @@ public class EBookSelectActivity extends Activity implements SimpleCursorAdapter
 		// Data types
 		settings = null;
 		
-		// Drawables
-		handler = null;
+		// Drawables; the static handler is cleared only while it is still this screen's own
+		if (handler != null && handler.parent == this)
+			handler = null;
 		txt_status = null;
 		
 		// Close cursor

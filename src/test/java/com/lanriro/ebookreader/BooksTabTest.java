@@ -28,6 +28,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 /** J4 and J5: the Books tab's list, its licence check and dialogs, and search. */
@@ -66,9 +67,9 @@ public class BooksTabTest {
 		books.book("List_One", "<p>one</p>");
 		books.book("List_Two", "<p>two</p>");
 		TestBooks.notFirstStart();
-		EBookTabActivity tabs = Robolectric.buildActivity(EBookTabActivity.class,
-				TestBooks.splash(new Intent(Intent.ACTION_MAIN))).setup().get();
-		ListView list = tabs.getLocalActivityManager().getCurrentActivity().findViewById(R.id.lst_ebooks);
+		ActivityController<EBookTabActivity> tabs = Robolectric.buildActivity(EBookTabActivity.class,
+				TestBooks.splash(new Intent(Intent.ACTION_MAIN))).setup();
+		ListView list = tabs.get().getLocalActivityManager().getCurrentActivity().findViewById(R.id.lst_ebooks);
 
 		View row = tap(list, "List One");
 		position(list, "List Two");
@@ -77,6 +78,25 @@ public class BooksTabTest {
 		assertNotNull(((ImageView) row.findViewById(R.id.img_ebook)).getDrawable());
 		assertDialog(R.string.DIALOG_LICENSE, R.string.DIALOG_LICENSE_NOT_FOUND);
 		assertNull(TestBooks.nextStarted());
+
+		// A search results screen opens over the tab screen and closes (Back): the Books tab keeps its handler.
+		ShadowAlertDialog.getLatestAlertDialog().dismiss();
+		tabs.pause().stop();
+		ActivityController<EBookSelectActivity> found = Robolectric.buildActivity(EBookSelectActivity.class,
+				new Intent(Intent.ACTION_SEARCH).putExtra(SearchManager.QUERY, "List")).setup().pause();
+		tabs.restart().resume();
+		found.stop().destroy();
+		tap(list, "List One");
+		assertDialog(R.string.DIALOG_LICENSE, R.string.DIALOG_LICENSE_NOT_FOUND);
+
+		// So does a picked suggestion's screen, which opens the book and finishes.
+		ShadowAlertDialog.getLatestAlertDialog().dismiss();
+		Uri two = Uri.parse(EBookProvider.CONTENT_URI + "/" + list.getAdapter().getItemId(position(list, "List Two")));
+		tabs.pause().stop();
+		Robolectric.buildActivity(EBookSelectActivity.class, new Intent(Intent.ACTION_VIEW, two)).create().destroy();
+		tabs.restart().resume();
+		tap(list, "List Two");
+		assertDialog(R.string.DIALOG_LICENSE, R.string.DIALOG_LICENSE_NOT_FOUND);
 	}
 
 	@Test
