@@ -264,8 +264,11 @@ public class EBookBookmarkActivity extends Activity {
 	}// end initGUI method
 
 	private void refreshGUI() {
-		// requery the cursor to update its changes in GUI
-		if (cursor != null) {
+		// requery the cursor to update its changes in GUI; an empty table gave no cursor, so ask again
+		if (cursor == null) {
+			cursor = getContentResolver().query(BookmarkProvider.CONTENT_URI, null, null, null, null);
+			dataAdapter.changeCursor(cursor);
+		} else {
 			cursor.requery();
 		}
 		dataAdapter.notifyDataSetChanged();

@@ -245,6 +245,15 @@ public class EBookHistoryActivity extends Activity {
 	}
 
 	private void refreshGUI() {
+		// requery the cursor to update its changes in GUI; an empty table gave no cursor, so ask again
+		if (cursor == null) {
+			cursor = getContentResolver().query(HistoryProvider.CONTENT_URI, null, null, null, null);
+			dataAdapter.changeCursor(cursor);
+		} else {
+			cursor.requery();
+		}
+		dataAdapter.notifyDataSetChanged();
+
 		// update the locale from the preferences
 		MenuOperator.updateLocale(mainActivity, settings);
 	}

@@ -8,6 +8,7 @@ import android.app.AlertDialog;
 import android.content.ContentResolver;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.graphics.drawable.ColorDrawable;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.ImageView;
@@ -23,6 +24,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -34,6 +36,7 @@ public class HistoryBookmarkTest {
 	private String icon, path;
 	private Activity tab;
 	private ListView list;
+	private ActivityController<EBookTabActivity> tabs;
 
 	@Before
 	public void makeBook() throws Exception {
@@ -43,11 +46,19 @@ public class HistoryBookmarkTest {
 	}
 
 	private void openTab(int index, int listId) {
-		EBookTabActivity tabs = Robolectric.buildActivity(EBookTabActivity.class).setup().get();
-		tabs.getTabHost().setCurrentTab(index);
+		tabs = Robolectric.buildActivity(EBookTabActivity.class).setup();
+		tabs.get().getTabHost().setCurrentTab(index);
 		TestBooks.idle();
-		tab = tabs.getLocalActivityManager().getCurrentActivity();
+		tab = tabs.get().getLocalActivityManager().getCurrentActivity();
 		list = tab.findViewById(listId);
+	}
+
+	/** The tab screen is stopped and started again (Home and back); its list shows the rows stored now, laid out on screen. */
+	private void stopAndStart(int rows) {
+		tabs.pause().stop().restart().resume();
+		TestBooks.idle();
+		assertEquals(rows, list.getChildCount());
+		assertTrue(list.getChildAt(rows - 1).getHeight() > 0);
 	}
 
 	private View row(int i) {
@@ -58,8 +69,12 @@ public class HistoryBookmarkTest {
 		return ((TextView) row(row).findViewById(id)).getText().toString();
 	}
 
+	private int background(int row) {
+		return ((ColorDrawable) list.getChildAt(row).getBackground().getCurrent()).getColor();
+	}
+
 	private void tap(int i) {
-		list.performItemClick(row(i), i, list.getAdapter().getItemId(i));
+		list.performItemClick(list.getChildAt(i), i, list.getAdapter().getItemId(i));
 		TestBooks.idle();
 	}
 
@@ -70,9 +85,11 @@ public class HistoryBookmarkTest {
 
 	@Test
 	public void historyListsReadsOpensOneAndClears() throws Exception {
+		openTab(1, R.id.lst_history);
 		resolver.insert(HistoryProvider.CONTENT_URI, Node.getHistoryNode("Tab Book", icon, "09:30 01-12-2026", 4, path));
 		resolver.insert(HistoryProvider.CONTENT_URI, Node.getHistoryNode("Tab Book", icon, "10:00 02-12-2026", 6, path));
-		openTab(1, R.id.lst_history);
+		stopAndStart(2);
+		stopAndStart(2);
 
 		assertEquals(2, list.getAdapter().getCount());
 		assertEquals("Tab Book", text(1, R.id.txt_bookname));
@@ -102,12 +119,17 @@ public class HistoryBookmarkTest {
 
 	@Test
 	public void aBookmarkIsSelectedByOneTapAndOpenedByASecond() {
-		bookmarks();
+		openTab(2, R.id.lst_bookmark);
+		resolver.insert(BookmarkProvider.CONTENT_URI, Node.getBookmarkNode("Tab Book", icon, "Opening", 2, path));
+		resolver.insert(BookmarkProvider.CONTENT_URI, Node.getBookmarkNode("Tab Book", icon, "Ending", 9, path));
+		stopAndStart(2);
+		stopAndStart(2);
 
 		assertEquals("Opening", text(0, R.id.txt_bookmark_title));
 		assertEquals("Page: 9", text(1, R.id.txt_page));
 		assertEquals("Tab Book", text(1, R.id.txt_bookname));
 		tap(0);
+		assertNotEquals(background(0), background(1));
 		tap(1);
 		assertNull(TestBooks.nextStarted());
 		tap(1);
