@@ -322,7 +322,8 @@ public class EBookSelectActivity extends Activity implements SimpleCursorAdapter
 	private void refreshGUI()
 	{
 		// A search or suggestion screen may have taken the static handler; this screen takes it back.
-		handler = new GUIEventHandler(this, dialog, pgDialog);
+		if (handler == null || handler.parent != this)
+			handler = new GUIEventHandler(this, dialog, pgDialog);
 		if (cursor != null)
 			cursor.requery();
 
