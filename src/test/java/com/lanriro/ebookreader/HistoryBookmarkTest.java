@@ -111,17 +111,20 @@ public class HistoryBookmarkTest {
 		assertEquals(tab.getString(R.string.TOAST_DELETE_ALL_RECORDS), ShadowToast.getTextOfLatestToast());
 	}
 
-	private void bookmarks() {
+	private void insertBookmarks() {
 		resolver.insert(BookmarkProvider.CONTENT_URI, Node.getBookmarkNode("Tab Book", icon, "Opening", 2, path));
 		resolver.insert(BookmarkProvider.CONTENT_URI, Node.getBookmarkNode("Tab Book", icon, "Ending", 9, path));
+	}
+
+	private void bookmarks() {
+		insertBookmarks();
 		openTab(2, R.id.lst_bookmark);
 	}
 
 	@Test
 	public void aBookmarkIsSelectedByOneTapAndOpenedByASecond() {
 		openTab(2, R.id.lst_bookmark);
-		resolver.insert(BookmarkProvider.CONTENT_URI, Node.getBookmarkNode("Tab Book", icon, "Opening", 2, path));
-		resolver.insert(BookmarkProvider.CONTENT_URI, Node.getBookmarkNode("Tab Book", icon, "Ending", 9, path));
+		insertBookmarks();
 		stopAndStart(2);
 		stopAndStart(2);
 
