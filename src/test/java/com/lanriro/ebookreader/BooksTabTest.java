@@ -16,6 +16,7 @@ import android.database.Cursor;
 import android.net.Uri;
 import android.telephony.TelephonyManager;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -66,10 +67,24 @@ public class BooksTabTest {
 	public void booksTabListsTheBooksAndTapWithoutLicenceShowsNotFound() throws Exception {
 		books.book("List_One", "<p>one</p>");
 		books.book("List_Two", "<p>two</p>");
+		for (int i = 3; i <= 10; i++)
+			books.book("List_" + i, "<p>" + i + "</p>");
 		TestBooks.notFirstStart();
 		ActivityController<EBookTabActivity> tabs = Robolectric.buildActivity(EBookTabActivity.class,
 				TestBooks.splash(new Intent(Intent.ACTION_MAIN))).setup();
 		ListView list = tabs.get().getLocalActivityManager().getCurrentActivity().findViewById(R.id.lst_ebooks);
+
+		// Scrolled to its end, the list's last row ends above the ad banner laid over the tab screen's bottom.
+		ViewGroup host = tabs.get().getTabHost();
+		View ad = ((ViewGroup) host.getChildAt(host.getChildCount() - 1)).getChildAt(0);
+		list.setSelection(list.getCount() - 1);
+		TestBooks.idle();
+		assertEquals(list.getCount() - 1, list.getLastVisiblePosition());
+		View last = list.getChildAt(list.getChildCount() - 1);
+		int[] lastAt = new int[2], adAt = new int[2];
+		last.getLocationInWindow(lastAt);
+		ad.getLocationInWindow(adAt);
+		assertTrue(adAt[1] + " > " + lastAt[1] + " + " + last.getHeight(), lastAt[1] + last.getHeight() <= adAt[1]);
 
 		View row = tap(list, "List One");
 		position(list, "List Two");
