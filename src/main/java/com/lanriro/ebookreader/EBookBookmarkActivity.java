@@ -384,12 +384,10 @@ public class EBookBookmarkActivity extends Activity {
 						.getColumnIndexOrThrow("KEY_TITLE");
 				String selected_Bookmark_title = item_cursor.getString(title_column);
 				
-				// all bookmarks with this title are deleted
-				String where_title_eq = "KEY_TITLE" + "=?";
-				// The match is on title alone, so bookmarks in other books with the same title are
-				// removed as well.
-				getContentResolver().delete(BookmarkProvider.CONTENT_URI, where_title_eq,
-						new String[] { selected_Bookmark_title });
+				// only the selected bookmark is deleted, matched by its row id
+				String where_id_eq = "_id" + "=?";
+				getContentResolver().delete(BookmarkProvider.CONTENT_URI, where_id_eq,
+						new String[] { String.valueOf(rowId) });
 				
 				//show a toast to user that the bookmark was deleted
 				String result_msg_p1 = EBookBookmarkActivity.this
@@ -403,7 +401,7 @@ public class EBookBookmarkActivity extends Activity {
 				// close after deleting the bookmark
 				dialog.cancel();
 				
-				// Requerying makes the list drop the deleted rows. The cancel() above has already
+				// Requerying makes the list drop the deleted row. The cancel() above has already
 				// reset the selection to -1.
 				cursor.requery();
 				dataAdapter.notifyDataSetChanged();
@@ -507,8 +505,7 @@ public class EBookBookmarkActivity extends Activity {
 			edt_bookname.setText(bookName);
 			edt_page.setText(String.valueOf(page));
 			// These fields must be filled before the listener below is built, because its
-			// constructor copies the title field into oldTitle. Built earlier, oldTitle would not
-			// be the stored title and the update would match no row.
+			// constructor copies the title field into oldTitle.
 			edt_bookmark_title.setText(bookmarkTitle);
 			
 			class EditBookmarkButtonListener
@@ -528,14 +525,13 @@ public class EBookBookmarkActivity extends Activity {
 						) {
 					this.edt_page = edt_page;
 					this.edt_bookmark_title = edt_bookmark_title;
-					// The title is taken once, before any user edit, so the update can still find
-					// the row by its stored title after the title field changes.
+					// The title is taken once, before any user edit.
 					oldTitle = edt_bookmark_title.getText().toString();
 				}
 				
 				
 				/**
-				 * The where clause matches on oldTitle, so every row with that title gets the new
+				 * The where clause matches the selected row id, so only that bookmark gets the new
 				 * title and page.
 				 */
 				private void updateBookmark(String bookmarkTitle, int page) {
@@ -543,11 +539,11 @@ public class EBookBookmarkActivity extends Activity {
 					bookmark_values.put("KEY_TITLE", bookmarkTitle);
 					bookmark_values.put("KEY_PAGE", page);
 					
-					//Bookmark Title is the key for that a bookmark can update
-					String where_title_eq = "KEY_TITLE" + "=?";
+					//the selected row id is the key for that a bookmark can update
+					String where_id_eq = "_id" + "=?";
 					EBookBookmarkActivity.this.getContentResolver()
 							.update(BookmarkProvider.CONTENT_URI
-									, bookmark_values, where_title_eq, new String[] { oldTitle });
+									, bookmark_values, where_id_eq, new String[] { String.valueOf(selectedItem_rowId) });
 				}
 				
 				
@@ -557,9 +553,17 @@ public class EBookBookmarkActivity extends Activity {
 					switch (which) {
 					case DialogInterface.BUTTON_POSITIVE:
 							
-							// Integer.parseInt throws NumberFormatException if the page field is
-							// empty or not a whole number, and nothing here catches it.
-							page = Integer.parseInt(edt_page.getText().toString());
+							// An empty or non-numeric page field is refused with a warning and
+							// nothing is updated.
+							try {
+								page = Integer.parseInt(edt_page.getText().toString());
+							} catch (NumberFormatException e) {
+								Toast.makeText(EBookBookmarkActivity.this.mainActivity,
+										EBookBookmarkActivity.this
+										.getString(R.string.DIALOG_WARNING_PAGE_INVALID)
+										, Toast.LENGTH_SHORT).show();
+								break;
+							}
 							bookmarkTitle = edt_bookmark_title.getText().toString();
 							
 							updateBookmark(bookmarkTitle, page);

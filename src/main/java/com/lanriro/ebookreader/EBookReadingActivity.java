@@ -409,8 +409,7 @@ public class EBookReadingActivity extends Activity {
 					setTotalPageNumber(getContentHeight(),
 							getInitialBrowserHeight());
 					// Page height spreads the content evenly over the page count. Content 2500
-					// with 3 pages gives 833 px per page. Content under half a view height
-					// rounds to 0 pages and this division throws.
+					// in an 800 px view gives 4 pages of 625 px, never taller than the view.
 					setPageHeight(browser.getContentHeight()
 							/ getTotalPageNumber());
 					// Jumps to the page passed in the intent, using the page height just computed.
@@ -561,7 +560,10 @@ public class EBookReadingActivity extends Activity {
 	}
 
 	private void checkHTMLFileExists() {
-		new File(getHTMLPath());
+		// The path is null once onStop has deleted the extracted file.
+		String htmlPath = getHTMLPath();
+		if (htmlPath != null)
+			new File(htmlPath);
 	}
 
 	private void updatePageNumber() {
@@ -591,9 +593,16 @@ public class EBookReadingActivity extends Activity {
 		dialog = builder.create();
 		dialog.show();
 
-		// Fires immediately and then every 1000 ms on the timer thread. The label is updated
-		// through the handler, because views may only be touched on the UI thread.
-		Timer timer = new Timer();
+		// Fires immediately and then every 1000 ms on the timer thread, until the dialog is
+		// dismissed. The label is updated through the handler, because views may only be touched
+		// on the UI thread.
+		final Timer timer = new Timer();
+		dialog.setOnDismissListener(new DialogInterface.OnDismissListener() {
+			@Override
+			public void onDismiss(DialogInterface d) {
+				timer.cancel();
+			}
+		});
 		timer.schedule(new TimerTask() {
 			@Override
 			public void run() {
@@ -790,6 +799,14 @@ public class EBookReadingActivity extends Activity {
 		}
 
 		dialog = builder.create();
+		// The query's cursor is closed with the dialog.
+		dialog.setOnDismissListener(new DialogInterface.OnDismissListener() {
+			@Override
+			public void onDismiss(DialogInterface d) {
+				if (cursor != null)
+					cursor.close();
+			}
+		});
 		dialog.show();
 	}
 
@@ -900,9 +917,9 @@ public class EBookReadingActivity extends Activity {
 	}
 
 	private void setTotalPageNumber(int totalHeight, int webviewHeight) {
-		// The quotient is rounded to the nearest whole page: content 2500 px tall in an 800 px view
-		// gives 3, and 1.6 view heights give 2.
-		this.totalPageNumber = Math.round((float) totalHeight / webviewHeight);
+		// The quotient is rounded up to a whole page, so no page is taller than the view: content
+		// 2500 px tall in an 800 px view gives 4, and content shorter than the view gives 1 page.
+		this.totalPageNumber = Math.max(1, (int) Math.ceil((float) totalHeight / webviewHeight));
 	}
 
 	private String getPageNumberFormat() {

@@ -288,7 +288,9 @@ public class EBookSelectActivity extends Activity implements SimpleCursorAdapter
 			    		Log.v(TAG, "getPage: " + cursor.getInt(index2));
 		    		intent.putExtra("page", cursor.getInt(index2));
 		    		
-		    		// Close cursor we got in this method
+		    		// Close cursor we got in this method; the activity stops managing it first, so it
+		    		// does not requery a closed cursor on restart
+		    		stopManagingCursor(cursor);
 		    		cursor.close();
 		        	
 		    		// Start the intention

@@ -397,7 +397,7 @@ public class EBookTabActivity extends TabActivity implements DownloadListener {
 		UninstallEBookInstallerButtonListener listener = new UninstallEBookInstallerButtonListener(packageName);
 		
 		AlertDialog.Builder builder = new AlertDialog.Builder(this);
-		String msg = getString(R.string.UNINSTALL_REMINDER).replace("[EBOOK]", packageName);
+		String msg = getString(R.string.UNINSTALL_REMINDER).replace("[EBOOK]", eBookName);
 		builder.setTitle(getString(R.string.UNINSTALL_TITLE))
 			.setMessage(msg)
 			.setPositiveButton(getString(R.string.DIALOG_UNINSTALL_NOW), listener)

@@ -33,8 +33,8 @@ public class SplashScreenActivity extends Activity implements DBCreateListener {
 	/** Activity's parent */
 	private Activity mainActivity;
 	/**
-	 * Holds the most recently created splash instance. It is set in initGUI and stays null until
-	 * the first onCreate.
+	 * Holds the most recently created splash instance. It is set in initGUI, stays null until
+	 * the first onCreate, and is cleared when that instance is destroyed.
 	 */
 	static DBCreateListener dbListener;
 
@@ -119,6 +119,8 @@ public class SplashScreenActivity extends Activity implements DBCreateListener {
 
 	public void deReferenceResources() {
 		this.mainActivity = null;
+		if (dbListener == this)
+			dbListener = null;
 	}
 
 	/* #####################################################################################################

@@ -142,7 +142,7 @@ public class HistoryBookmarkTest {
 	}
 
 	@Test
-	public void deleteRemovesTheSelectedTitleAfterConfirming() {
+	public void deleteRemovesTheSelectedBookmarkAfterConfirming() {
 		resolver.insert(BookmarkProvider.CONTENT_URI, Node.getBookmarkNode("Other", icon, "Ending", 1, "p"));
 		bookmarks();
 		tap(0);
@@ -156,14 +156,17 @@ public class HistoryBookmarkTest {
 		TestBooks.click(DialogInterface.BUTTON_POSITIVE);
 
 		assertEquals("The bookmark Ending has been deleted.", ShadowToast.getTextOfLatestToast());
-		assertEquals(1, list.getAdapter().getCount());
-		assertEquals("Opening", text(0, R.id.txt_bookmark_title));
+		assertEquals(2, list.getAdapter().getCount());
+		assertEquals("Other", text(0, R.id.txt_bookname));
+		assertEquals("Ending", text(0, R.id.txt_bookmark_title));
+		assertEquals("Opening", text(1, R.id.txt_bookmark_title));
 	}
 
 	@Test
 	public void editUpdatesTheSelectedBookmarksTitleAndPage() {
+		resolver.insert(BookmarkProvider.CONTENT_URI, Node.getBookmarkNode("Other", icon, "Opening", 5, "p"));
 		bookmarks();
-		tap(0);
+		tap(1);
 		menu(1);
 		AlertDialog edit = ShadowAlertDialog.getLatestAlertDialog();
 		assertEquals("Tab Book", ((EditText) edit.findViewById(R.id.edt_bookname)).getText().toString());
@@ -175,8 +178,17 @@ public class HistoryBookmarkTest {
 		TestBooks.click(DialogInterface.BUTTON_POSITIVE);
 
 		assertEquals(tab.getString(R.string.DIALOG_BOOKMARK_UPDATE), ShadowToast.getTextOfLatestToast());
-		assertEquals("Prologue", text(0, R.id.txt_bookmark_title));
-		assertEquals("Page: 3", text(0, R.id.txt_page));
+		assertEquals("Prologue", text(1, R.id.txt_bookmark_title));
+		assertEquals("Page: 3", text(1, R.id.txt_page));
+		assertEquals("Opening", text(0, R.id.txt_bookmark_title));
+		assertEquals("Page: 5", text(0, R.id.txt_page));
+
+		tap(1);
+		menu(1);
+		((EditText) ShadowAlertDialog.getLatestAlertDialog().findViewById(R.id.edt_page)).setText("");
+		TestBooks.click(DialogInterface.BUTTON_POSITIVE);
+		assertEquals(tab.getString(R.string.DIALOG_WARNING_PAGE_INVALID), ShadowToast.getTextOfLatestToast());
+		assertEquals("Page: 3", text(1, R.id.txt_page));
 	}
 
 	@Test

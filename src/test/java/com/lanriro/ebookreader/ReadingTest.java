@@ -156,14 +156,18 @@ public class ReadingTest {
 	}
 
 	@Test
-	public void thePageCountRoundsTheContentHeightInViews() throws Exception {
-		open(books.book("Short_Read", "<p>s</p>"), 1, 1.6f);
+	public void thePageCountRoundsTheContentHeightInViewsUp() throws Exception {
+		open(books.book("Tiny_Read", "<p>t</p>"), 1, 0.4f);
+		assertEquals("Page 1", page());
+		controller.pause().stop().destroy();
 
+		open(books.book("Short_Read", "<p>s</p>"), 1, 2.3f);
 		reading.findViewById(R.id.btn_next).performClick();
-		assertEquals("Page 2", page());
-		addBookmark("Last", "3");
+		reading.findViewById(R.id.btn_next).performClick();
+		assertEquals("Page 3", page());
+		addBookmark("Last", "4");
 		assertEquals(reading.getString(R.string.DIALOG_WARNING_PAGE_INVALID), ShadowToast.getTextOfLatestToast());
-		addBookmark("Last", "2");
+		addBookmark("Last", "3");
 		assertEquals(reading.getString(R.string.DIALOG_BOOKMARK_MADE), ShadowToast.getTextOfLatestToast());
 	}
 
@@ -204,6 +208,7 @@ public class ReadingTest {
 	@Test
 	public void timerAndBrightnessDialogs() throws Exception {
 		open(books.book("Dialogs", "<p>d</p>"), 1, 2);
+		controller.pause().stop().restart().resume();
 
 		menu(MenuOperator.MENU_ITEM_TIMER);
 		AlertDialog timer = ShadowAlertDialog.getLatestAlertDialog();
@@ -214,6 +219,9 @@ public class ReadingTest {
 		assertTrue(first, first.matches("00:\\d\\d:\\d\\d"));
 		TestBooks.idleUntil(() -> !time.getText().toString().equals(first));
 		timer.dismiss();
+		TestBooks.idle();
+		Thread.sleep(1100);
+		assertFalse(((android.os.Handler) org.robolectric.util.ReflectionHelpers.getField(reading, "handler")).hasMessages(1));
 
 		menu(MenuOperator.MENU_ITEM_BRIGHTNESS);
 		AlertDialog brightness = ShadowAlertDialog.getLatestAlertDialog();
