@@ -181,6 +181,8 @@ public class EBookReadingActivity extends Activity {
 	@Override
 	public void onRestart() {
 		super.onRestart();
+		// onStop stopped the reading time; it counts on from where it was.
+		StopWatch.getInstance().start();
 	}
 
 	/**

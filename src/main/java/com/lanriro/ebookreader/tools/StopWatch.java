@@ -7,7 +7,7 @@ public class StopWatch
 {
 	private static StopWatch watch = null;
 	private static Timer timer = null;
-	private static int sec = 0;
+	private static volatile int sec = 0;
 	private static TimerTask incrementTask;
 	public static String StopWatchTimerFormat(int time){
 		String hour, min, sec;
@@ -61,11 +61,16 @@ public class StopWatch
 	
 	public void start()
 	{
+		// A running task is stopped first, so a second start does not count twice.
+		if (incrementTask != null)
+			incrementTask.cancel();
 		incrementTask = new TimerTask()
 		{
 			public void run()
 			{
-				sec += 1;
+				synchronized (StopWatch.class) {
+					sec += 1;
+				}
 			}
 		};
 		
@@ -80,7 +85,9 @@ public class StopWatch
 	
 	public void reset()
 	{
-		sec = 0;
+		synchronized (StopWatch.class) {
+			sec = 0;
+		}
 	}
 	
 	public int getCurrentTime_Sec()
