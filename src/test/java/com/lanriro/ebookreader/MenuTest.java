@@ -17,6 +17,7 @@ import android.widget.Spinner;
 import android.widget.TextView;
 import com.lanriro.ebookreader.about.AboutActivity;
 import com.lanriro.ebookreader.preference.EBookReaderPreferenceActivity;
+import com.lanriro.ebookreader.preference.EBookReaderPreferences;
 import host.StubServer;
 import java.io.File;
 import org.junit.After;
@@ -124,6 +125,14 @@ public class MenuTest {
 		TestBooks.click(DialogInterface.BUTTON_NEGATIVE);
 		assertNull(TestBooks.nextStarted());
 		assertEquals(Activity.RESULT_CANCELED, shadowOf(booksTab).getResultCode());
+
+		android.preference.PreferenceManager.getDefaultSharedPreferences(booksTab).edit()
+				.putString(EBookReaderPreferences.LstPrefLocale, EBookReaderPreferences.LOCALE_ZH_TW).commit();
+		booksTab = Robolectric.buildActivity(EBookTabActivity.class).setup().get().getLocalActivityManager().getCurrentActivity();
+		menu(4);
+		TestBooks.click(DialogInterface.BUTTON_POSITIVE);
+		share = TestBooks.nextStarted().getParcelableExtra(Intent.EXTRA_INTENT);
+		assertEquals("來看看 eBook Reader", share.getStringExtra(Intent.EXTRA_SUBJECT));
 	}
 
 	private AlertDialog subscribeDialog() throws InterruptedException {

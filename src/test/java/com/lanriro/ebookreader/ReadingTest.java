@@ -22,6 +22,7 @@ import android.widget.TextView;
 import com.lanriro.ebookreader.contentprovider.BookmarkProvider;
 import com.lanriro.ebookreader.contentprovider.EBookProvider;
 import com.lanriro.ebookreader.contentprovider.HistoryProvider;
+import com.lanriro.ebookreader.file.ZipFileManager;
 import com.lanriro.ebookreader.menu.MenuOperator;
 import com.lanriro.ebookreader.node.Node;
 import host.SizedWebViewShadow;
@@ -104,6 +105,8 @@ public class ReadingTest {
 
 		File html = new File(TestBooks.STORE + "Cache/Long_Read/1.html");
 		assertTrue(html.exists());
+		assertEquals("<p>text</p>", new String(ZipFileManager.getByteArrayFromZip("Long_Read/1.html", path)));
+		assertNull(ZipFileManager.getByteArrayFromZip("Long_Read/2.html", path));
 		assertEquals("file://" + html.getPath(), shadowOf(web).getLastLoadedUrl());
 		assertEquals("Page 2", page());
 

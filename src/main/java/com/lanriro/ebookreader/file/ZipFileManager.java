@@ -21,16 +21,17 @@ public class ZipFileManager {
 
 	/**
 	 * Reads entries in stream order and returns the bytes of the first one whose name equals
-	 * filename exactly. Returns null on I/O error.
+	 * filename exactly. Returns null when no entry has that name, or on I/O error.
 	 */
 	public static byte[] getByteArrayFromZip(String filename,String ZipPath){
-		try{
-			ZipInputStream in = new ZipInputStream(new FileInputStream(ZipPath));
+		try (ZipInputStream in = new ZipInputStream(new FileInputStream(ZipPath))) {
 			ByteArrayOutputStream out = new ByteArrayOutputStream();
 			while(true){
 				if (in.available()==0)
 					return null;
 				ZipEntry entry = in.getNextEntry();
+				if (entry == null)
+					return null;
 				if (entry.getName().equals(filename)){						
 					byte[] buf = new byte[1024];
 					int len;
@@ -49,8 +50,7 @@ public class ZipFileManager {
 	}
 
 	public static void listAllFile(String filePath){
-		try{
-			ZipFile zf = new ZipFile(filePath);
+		try (ZipFile zf = new ZipFile(filePath)) {
 			for (Enumeration entries = zf.entries(); entries.hasMoreElements();) {
 				ZipEntry entry = ((ZipEntry)entries.nextElement());
 				String zipEntryName = entry.getName();
@@ -66,8 +66,7 @@ public class ZipFileManager {
 	 * matches. Returns null when nothing matches or on I/O error.
 	 */
 	public static byte[] getByteArrayFromZipUsingFileType(String filetype,String ZipPath){		
-		try{
-			ZipInputStream in = new ZipInputStream(new FileInputStream(ZipPath));
+		try (ZipInputStream in = new ZipInputStream(new FileInputStream(ZipPath))) {
 			ByteArrayOutputStream out = new ByteArrayOutputStream();						
 			while(true){				
 				ZipEntry entry = in.getNextEntry();
@@ -141,8 +140,7 @@ public class ZipFileManager {
 	 * one. Returns null if no entry has a '/' or on I/O error.
 	 */
 	public static String getFirstLevelFileName(String zipFilePath){						
-		try{
-			ZipFile zf = new ZipFile(zipFilePath);
+		try (ZipFile zf = new ZipFile(zipFilePath)) {
 			for (Enumeration entries = zf.entries(); entries.hasMoreElements();) {
 				ZipEntry entry = ((ZipEntry)entries.nextElement());
 				String zipEntryName = entry.getName();

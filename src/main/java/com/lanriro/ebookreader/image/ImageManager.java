@@ -9,7 +9,7 @@ import com.lanriro.ebookreader.log.Logger;
 import java.io.BufferedInputStream;
 import java.io.File;
 import java.io.FileInputStream;
-import java.io.FileNotFoundException;
+import java.io.IOException;
 
 public class ImageManager {
 	
@@ -24,7 +24,9 @@ public class ImageManager {
 			// Only the bounds are decoded here, with no pixel memory. The stream is reopened for
 			// the real decode.
 			option.inJustDecodeBounds = true;
-			BitmapFactory.decodeStream(new FileInputStream(file), null, option);
+			try (FileInputStream in = new FileInputStream(file)) {
+				BitmapFactory.decodeStream(in, null, option);
+			}
 			
 			int scale = 1 ;
 			
@@ -40,9 +42,11 @@ public class ImageManager {
 			// Decode with inSampleSize that reduces size of image proportionally
 			option = new BitmapFactory.Options();
 			option.inSampleSize=scale;	
-			bm = BitmapFactory.decodeStream(new FileInputStream(file), null, option);
+			try (FileInputStream in = new FileInputStream(file)) {
+				bm = BitmapFactory.decodeStream(in, null, option);
+			}
 			
-		} catch (FileNotFoundException e) {
+		} catch (IOException e) {
 			if (Logger.getEnabled())
 				Log.e(TAG, "Exception: "+e.toString());
 		}
@@ -55,14 +59,13 @@ public class ImageManager {
 	
 	public static Bitmap getImageFromSDCardWithRatio(String imagePath, int scaleDownRatio){
 		Bitmap bm = null;
-		try{
-			FileInputStream fi = new FileInputStream(imagePath); 
+		try (FileInputStream fi = new FileInputStream(imagePath)) {
 			BitmapFactory.Options options = new BitmapFactory.Options();
 			// scaleDownRatio is passed straight through as inSampleSize, so 2 decodes at half
 			// width and half height.
 			options.inSampleSize =  scaleDownRatio;
 			bm = BitmapFactory.decodeStream(new BufferedInputStream(fi), null, options);
-		}catch (FileNotFoundException e) {
+		}catch (IOException e) {
 			if (Logger.getEnabled())
 				Log.e(TAG, "Exception: "+e.toString());
 		}

@@ -24,7 +24,7 @@ public class Recommend {
 	private static final String TOKEN_APPLICATION_LINK = "[TOKEN_APPLICATION_LINK]";
 	
 	private static final String ENCODING_RESOURCE = "UTF-8";
-	private static final String ENCODING_EMAIL = "iso-8859-1";
+	private static final String ENCODING_EMAIL = "UTF-8";
 	
 	
 	public static void showDialog (Activity parent) {
@@ -70,7 +70,8 @@ public class Recommend {
 		// If a conversion throws, the send still goes ahead; the subject may already be converted
 		// while the content is not.
 		try {
-			// Re-encode the text for the e-mail client
+			// Re-encode the text for the e-mail client in the resources' own encoding, so that
+			// non-ASCII names and messages stay readable
 			message_subject = 
 				new String(message_subject.getBytes(ENCODING_RESOURCE), ENCODING_EMAIL);
 			message_content = 

@@ -40,8 +40,8 @@ public class SubscribeToUpdates {
 	private static final String ENCODING_EMAIL = "iso-8859-1";
 	
 	/**
-	 * Holds the last address typed or picked. It is static, so it survives between dialogs until
-	 * overwritten.
+	 * Holds the last address typed or picked. It is static; a new typing field clears it, so an
+	 * address from an earlier dialog is not sent again.
 	 */
 	private static String emailAddress;
 	
@@ -172,6 +172,7 @@ public class SubscribeToUpdates {
 		LayoutInflater inflater = 
 			(LayoutInflater) context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
         	View view = inflater.inflate(R.layout.subscribetoupdate_dialog_custom, null);
+        	emailAddress = null;
         	EditText edtEmail = (EditText) view.findViewById(R.id.edt_email);
         	edtEmail.addTextChangedListener(new TextWatcher() {
 
