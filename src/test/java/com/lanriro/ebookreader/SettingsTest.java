@@ -159,5 +159,8 @@ public class SettingsTest {
 				&& ShadowAlertDialog.getLatestAlertDialog() != dialog);
 		assertEquals(screen.getString(R.string.ERROR_MSG_NO_INTERNET),
 				shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
+
+		AlertDialog truncated = updateNow("<manifest android:versionCode=\"2\"");
+		assertEquals(screen.getString(R.string.ERROR_MSG_IO_EXCEPTION), shadowOf(truncated).getMessage().toString());
 	}
 }

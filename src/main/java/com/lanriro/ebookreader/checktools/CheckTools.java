@@ -153,15 +153,17 @@ public class  CheckTools{
 	
 
 	/**
-	 * Get version code from the XML manifest
+	 * Get version code from the XML manifest; a manifest that can't be parsed fails the check
+	 * with an IOException.
 	 */
-	private static int getVersionCodeFromManifest(String localXMLFilePath){
+	private static int getVersionCodeFromManifest(String localXMLFilePath) throws IOException {
 		int serverVersionCode = 0;
 		XMLParser xmlParser = new XMLParser(localXMLFilePath);
 		 try {
 			serverVersionCode = xmlParser.getVersionCode();
 		} catch (SAXParseException e) {
 			if (debugging){Log.e(TAG , e.toString());}
+			throw new IOException(e.toString());
 		}
 
 		return serverVersionCode;

@@ -32,10 +32,7 @@ public class XMLParser {
 	final String TAG = "XMLParser";
 	
 	public XMLParser(String xmlLocation) {
-		try {
-			File xmlFile = new File(xmlLocation);
-			FileInputStream xmlFileis = new FileInputStream(xmlFile);
-			
+		try (FileInputStream xmlFileis = new FileInputStream(new File(xmlLocation))) {
 			dbf = DocumentBuilderFactory.newInstance();
 			db = dbf.newDocumentBuilder();
 			doc = db.parse(new InputSource(xmlFileis));
@@ -53,10 +50,7 @@ public class XMLParser {
 	}
 	
 	public XMLParser(String xmlLocation, XMLLoaderListener loader) {
-		try {
-			File xmlFile = new File(xmlLocation);
-			FileInputStream xmlFileis = new FileInputStream(xmlFile);
-			
+		try (FileInputStream xmlFileis = new FileInputStream(new File(xmlLocation))) {
 			dbf = DocumentBuilderFactory.newInstance();
 			db = dbf.newDocumentBuilder();
 			doc = db.parse(new InputSource(xmlFileis));
@@ -83,10 +77,15 @@ public class XMLParser {
 		}
 	}
 	
-	public String getVersionName() {
+	/**
+	 * Both version getters throw SAXParseException when the file could not be read or parsed.
+	 */
+	public String getVersionName() throws SAXParseException {
 		Node n;
 		String _result = "";
 		
+		if (doc == null)
+			throw new SAXParseException("No manifest was parsed", null);
 		NodeList nl = doc.getElementsByTagName("manifest");
 		n = nl.item(0);
 		if (debugging) Log.v(TAG, "Version Name: " + n.getAttributes().getNamedItem("android:versionName").getNodeValue());
@@ -99,6 +98,8 @@ public class XMLParser {
 		Node n;
 		String _result = "";
 		
+		if (doc == null)
+			throw new SAXParseException("No manifest was parsed", null);
 		NodeList nl = doc.getElementsByTagName("manifest");
 		n = nl.item(0);
 		

@@ -21,7 +21,7 @@ import java.util.ArrayList;
  */
 public class DownloadManager {
 	
-	public boolean isStoppedByUser;
+	public volatile boolean isStoppedByUser;
 	private final String TOKEN_CONTENT_LENGTH = "Content-Length";
 	
 	private static final String TAG = "DownloadService";
@@ -62,6 +62,7 @@ public class DownloadManager {
 		
 		// This path returns after downloadStarted without any finish, fail or cancel callback.
 		if(dataSize==-1){
+			stream.close();
 			return;
 		}
 		
@@ -92,6 +93,7 @@ public class DownloadManager {
 				dlListener.downloadFinished();
 			}		
 		} else {
+			stream.close();
 			dlListener.setFailMessage(DownloadListener.ERROR_SERVER_NOT_WORKING, null);
 			dlListener.downloadFailed();
 		}
@@ -101,7 +103,7 @@ public class DownloadManager {
 	 * Fetches sourcePath+name into destinationPath+name for each entry. Progress is counted per
 	 * file, not per byte. Exceptions are handled here: a bad URL reports
 	 * ERROR_INTERNET_CONNECTION, an IOException reports ERROR_FILE_NOT_EXISTS_IN_SERVER, and
-	 * anything else is only logged.
+	 * anything else, such as a missing Content-Length, reports ERROR_INTERNET_CONNECTION.
 	 */
 	public void downloadFiles(DownloadListener dlListener, ArrayList<String> files, String sourcePath, String destinationPath){
 		try{
@@ -153,6 +155,7 @@ public class DownloadManager {
 					}
 					stream.close();
 				} else {
+					stream.close();
 					dlListener.setFailMessage(DownloadListener.ERROR_SERVER_NOT_WORKING, null);
 					dlListener.downloadFailed();
 					// The first non-200 file aborts the remaining files, and downloadFinished is
@@ -182,6 +185,8 @@ public class DownloadManager {
 			if(debugging){
 				Log.e(TAG,e.toString());
 			}
+			dlListener.setFailMessage(DownloadListener.ERROR_INTERNET_CONNECTION, null);
+			dlListener.downloadFailed();
 		}
 	}	
 	

@@ -45,7 +45,7 @@ public class DownloadService extends Service {
 	 */
 	private DownloadListener dlListener;
 	
-	private boolean isStopped;
+	private volatile boolean isStopped;
 	
 	private boolean isDownloading;
 
@@ -135,11 +135,13 @@ public class DownloadService extends Service {
 			FileManager.createFileForAPath(destinationPath);		
 			FileOutputStream stream = new FileOutputStream(destinationPath);
 			
-			// A missing header makes parseInt throw. The generic catch then returns false without
-			// any listener callback.
+			// A missing header makes parseInt throw. The generic catch then reports
+			// ERROR_INTERNET_CONNECTION and returns false.
 			int dataSize = Integer.parseInt(httpConnection.getHeaderField(TOKEN_CONTENT_LENGTH));
 			
 			if(dataSize==-1){
+				stream.close();
+				isDownloading=false;
 				return false;
 			}
 			
@@ -166,8 +168,10 @@ public class DownloadService extends Service {
 				stream.close();
 			} else {
 				//Error connection
+				stream.close();
 				dlListener.setFailMessage(DownloadListener.ERROR_SERVER_NOT_WORKING, null);
 				dlListener.downloadFailed();
+				isDownloading=false;
 				return false;
 			}
 			if(this.isStopped){
@@ -195,6 +199,8 @@ public class DownloadService extends Service {
 			if(Logger.getEnabled()){
 				Log.e(TAG,e.toString());
 			}
+			dlListener.setFailMessage(DownloadListener.ERROR_INTERNET_CONNECTION, null);
+			dlListener.downloadFailed();
 			isDownloading=false;
 			return false;
 		}
@@ -292,8 +298,10 @@ public class DownloadService extends Service {
 					}
 					stream.close();
 				} else {
+					stream.close();
 					dlListener.setFailMessage(DownloadListener.ERROR_SERVER_NOT_WORKING, null);
 					dlListener.downloadFailed();
+					this.isDownloading = false;
 					// The first non-200 file aborts the rest without calling downloadFinished.
 					return;
 				}
@@ -323,6 +331,8 @@ public class DownloadService extends Service {
 			if(Logger.getEnabled()){
 				Log.e(TAG,e.toString());
 			}
+			dlListener.setFailMessage(DownloadListener.ERROR_INTERNET_CONNECTION, null);
+			dlListener.downloadFailed();
 			this.isDownloading=false;
 		}
 	}	

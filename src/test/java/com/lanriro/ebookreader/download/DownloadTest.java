@@ -7,9 +7,11 @@ import android.content.Context;
 import android.content.Intent;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
+import com.sun.net.httpserver.HttpServer;
 import host.StubServer;
 import java.io.File;
 import java.io.IOException;
+import java.net.InetSocketAddress;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -32,6 +34,7 @@ import org.robolectric.shadows.ShadowNetworkInfo;
 public class DownloadTest {
 	@Rule public TemporaryFolder folders = new TemporaryFolder();
 	private StubServer server;
+	private HttpServer odd;
 	private File served, local;
 	private String base;
 	private final Events events = new Events();
@@ -77,6 +80,32 @@ public class DownloadTest {
 	@After
 	public void stop() {
 		server.stop();
+		if (odd != null)
+			odd.stop(0);
+	}
+
+	/** A host with replies the stand-in never gives: no Content-Length (chunked), and status 203. */
+	private String oddHost() throws IOException {
+		odd = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+		odd.createContext("/chunked", exchange -> {
+			exchange.sendResponseHeaders(200, 0);
+			exchange.getResponseBody().write("x".getBytes());
+			exchange.close();
+		});
+		odd.createContext("/other", exchange -> {
+			exchange.sendResponseHeaders(203, 1);
+			exchange.getResponseBody().write("y".getBytes());
+			exchange.close();
+		});
+		odd.start();
+		return "http://127.0.0.1:" + odd.getAddress().getPort() + "/";
+	}
+
+	private DownloadService boundService(DownloadListener listener) {
+		DownloadService.LocalBinder binder = (DownloadService.LocalBinder) Robolectric.buildService(DownloadService.class)
+				.create().get().onBind(new Intent(RuntimeEnvironment.getApplication(), DownloadService.class));
+		binder.getService().setDownloadListener(listener);
+		return binder.getService();
 	}
 
 	private String read(String name) throws IOException {
@@ -123,10 +152,7 @@ public class DownloadTest {
 
 	@Test
 	public void theBoundServiceDownloadsReportsSizesAndStops() throws Exception {
-		DownloadService.LocalBinder binder = (DownloadService.LocalBinder) Robolectric.buildService(DownloadService.class)
-				.create().get().onBind(new Intent(RuntimeEnvironment.getApplication(), DownloadService.class));
-		DownloadService service = binder.getService();
-		service.setDownloadListener(events);
+		DownloadService service = boundService(events);
 
 		assertEquals(10, service.getDownloadFileSize(base + "a.txt"));
 		assertEquals(-1, service.getDownloadFileSize(base + "none.txt"));
@@ -146,6 +172,26 @@ public class DownloadTest {
 		service.setDownloadListener(failed);
 		assertFalse(service.downloadFile(base + "none.txt", local + "/s/none.txt"));
 		assertEquals("failed", failed.last());
+	}
+
+	@Test
+	public void aMissingContentLengthOrAnotherStatusFailsTheDownloadAndEndsIt() throws Exception {
+		String host = oddHost();
+		new DownloadManager().downloadFiles(events, new ArrayList<>(Arrays.asList("chunked")), host, local + "/m/");
+		assertEquals(Arrays.asList("started 1", "error 2", "failed"), events.seen);
+
+		for (String name : new String[] { "chunked", "other" }) {
+			Events one = new Events(), all = new Events();
+			DownloadService service = boundService(one);
+			assertFalse(service.downloadFile(host + name, local + "/s/" + name));
+			assertFalse(service.isDownloading());
+			service.setDownloadListener(all);
+			service.downloadAll(new ArrayList<>(Arrays.asList(name)), host, local + "/all/");
+			assertFalse(service.isDownloading());
+			String error = name.equals("chunked") ? "error 2" : "error 3";
+			assertEquals(Arrays.asList("started", error, "failed"), one.seen);
+			assertEquals(Arrays.asList("started 1", error, "failed"), all.seen);
+		}
 	}
 
 	@Test
