@@ -504,8 +504,6 @@ public class EBookBookmarkActivity extends Activity {
 			
 			edt_bookname.setText(bookName);
 			edt_page.setText(String.valueOf(page));
-			// These fields must be filled before the listener below is built, because its
-			// constructor copies the title field into oldTitle.
 			edt_bookmark_title.setText(bookmarkTitle);
 			
 			class EditBookmarkButtonListener
@@ -513,7 +511,6 @@ public class EBookBookmarkActivity extends Activity {
 				
 				EditText edt_page;
 				EditText edt_bookmark_title;
-				String oldTitle;
 				
 				public int getPage() {
 					return Integer.parseInt(edt_page.getText().toString());
@@ -525,8 +522,6 @@ public class EBookBookmarkActivity extends Activity {
 						) {
 					this.edt_page = edt_page;
 					this.edt_bookmark_title = edt_bookmark_title;
-					// The title is taken once, before any user edit.
-					oldTitle = edt_bookmark_title.getText().toString();
 				}
 				
 				
