@@ -63,6 +63,7 @@ public class DownloadManager {
 		// This path returns after downloadStarted without any finish, fail or cancel callback.
 		if(dataSize==-1){
 			stream.close();
+			httpConnection.disconnect();
 			return;
 		}
 		
@@ -87,6 +88,7 @@ public class DownloadManager {
 				stream.write(dataBlock,0, dataLength);
 			}
 			stream.close();
+			in.close();
 			if(isStoppedByUser){
 				dlListener.downloadCancelled();
 			} else {
@@ -94,6 +96,7 @@ public class DownloadManager {
 			}		
 		} else {
 			stream.close();
+			in.close();
 			dlListener.setFailMessage(DownloadListener.ERROR_SERVER_NOT_WORKING, null);
 			dlListener.downloadFailed();
 		}
@@ -154,8 +157,10 @@ public class DownloadManager {
 						stream.write(dataBlock,0, dataLength);
 					}
 					stream.close();
+					in.close();
 				} else {
 					stream.close();
+					in.close();
 					dlListener.setFailMessage(DownloadListener.ERROR_SERVER_NOT_WORKING, null);
 					dlListener.downloadFailed();
 					// The first non-200 file aborts the remaining files, and downloadFinished is

@@ -141,6 +141,7 @@ public class DownloadService extends Service {
 			
 			if(dataSize==-1){
 				stream.close();
+				httpConnection.disconnect();
 				isDownloading=false;
 				return false;
 			}
@@ -166,9 +167,11 @@ public class DownloadService extends Service {
 					stream.write(dataBlock,0, dataLength);
 				}
 				stream.close();
+				in.close();
 			} else {
 				//Error connection
 				stream.close();
+				in.close();
 				dlListener.setFailMessage(DownloadListener.ERROR_SERVER_NOT_WORKING, null);
 				dlListener.downloadFailed();
 				isDownloading=false;
@@ -297,8 +300,10 @@ public class DownloadService extends Service {
 						stream.write(dataBlock,0, dataLength);
 					}
 					stream.close();
+					in.close();
 				} else {
 					stream.close();
+					in.close();
 					dlListener.setFailMessage(DownloadListener.ERROR_SERVER_NOT_WORKING, null);
 					dlListener.downloadFailed();
 					this.isDownloading = false;

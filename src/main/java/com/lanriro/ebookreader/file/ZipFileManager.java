@@ -101,34 +101,34 @@ public class ZipFileManager {
 			// The trailing separator makes the prefix check below reject siblings such as "/out2"
 			// when the target is "/out".
 			String targetDir = new File(unZipPath).getCanonicalPath() + File.separator;
-			ZipInputStream in = new ZipInputStream(new FileInputStream(zipFilePath));						
-			while (true) {
-				ZipEntry entry = in.getNextEntry();
-				if (entry == null) break;
-				if (entry.getName().endsWith("/"))
-					;
-				else if (!new File(unZipPath+entry.getName()).getCanonicalPath().startsWith(targetDir))
-					// skip entries that would be written outside the target directory
-					;
-				else {
-					if (Logger.getEnabled())
-						Log.v(TAG,"Unzipping file: "+entry.getName());
+			try (ZipInputStream in = new ZipInputStream(new FileInputStream(zipFilePath))) {
+				while (true) {
+					ZipEntry entry = in.getNextEntry();
+					if (entry == null) break;
+					if (entry.getName().endsWith("/"))
+						;
+					else if (!new File(unZipPath+entry.getName()).getCanonicalPath().startsWith(targetDir))
+						// skip entries that would be written outside the target directory
+						;
+					else {
+						if (Logger.getEnabled())
+							Log.v(TAG,"Unzipping file: "+entry.getName());
 					
-					// Parents are created per file because directory entries may be absent or may
-					// come after their files.
-					FileManager.createFileForAPath(unZipPath+entry.getName());
-					OutputStream out = new FileOutputStream(unZipPath+entry.getName());
-					byte[] buf = new byte[1024];
-					int len;
-					while ((len = in.read(buf)) > 0) {
-						out.write(buf, 0, len);
+						// Parents are created per file because directory entries may be absent or may
+						// come after their files.
+						FileManager.createFileForAPath(unZipPath+entry.getName());
+						try (OutputStream out = new FileOutputStream(unZipPath+entry.getName())) {
+							byte[] buf = new byte[1024];
+							int len;
+							while ((len = in.read(buf)) > 0) {
+								out.write(buf, 0, len);
+							}
+						}
 					}
-					out.close();
 				}
+				if (Logger.getEnabled())
+					Log.v(TAG,"Unzip completed.");
 			}
-			if (Logger.getEnabled())
-				Log.v(TAG,"Unzip completed.");
-			in.close();
 		}catch(IOException e){
 			if(Logger.getEnabled())
 				Log.e(TAG,e.toString());
