@@ -226,31 +226,31 @@ public class EBookReadingActivity extends Activity {
 	@Override
 	public boolean onOptionsItemSelected(MenuItem item) {
 
-		// Only item ids 7 to 12 are acted on. Every id, handled or not, is still passed on to the
-		// superclass.
+		// Only the reading screen's own items are acted on. Every id, handled or not, is still
+		// passed on to the superclass.
 		switch (item.getItemId()) {
-		case 7:
+		case MenuOperator.MENU_ITEM_BRIGHTNESS:
 			/* brightness controller */
 			showBrightnessDialog();
 			break;
-		case 8:
+		case MenuOperator.MENU_ITEM_TIMER:
 			/* timing module */
 			showTimerDialog();
 			checkHTMLFileExists();
 			break;
-		case 9:
+		case MenuOperator.MENU_ITEM_PAGETOP:
 			/* toggle page top */
 			pageTop();
 			break;
-		case 10:
+		case MenuOperator.MENU_ITEM_PAGEBOTTOM:
 			/* toggle page bottom */
 			pageBottom();
 			break;
-		case 11:
+		case MenuOperator.MENU_ITEM_ADDBOOKMARK:
 			/* set bookmark */
 			showAddBookmarkDialog();
 			break;
-		case 12:
+		case MenuOperator.MENU_ITEM_GOTOBOOKMARK:
 			/* goto bookmark */
 			showGotoBookmarkDialog();
 			break;
@@ -367,8 +367,7 @@ public class EBookReadingActivity extends Activity {
 			public void onPageStarted(WebView view, String url, Bitmap favicon) {
 				Bundle bundle = new Bundle();
 				bundle.putString("content", getString(R.string.DIALOG_LOADING));
-				// -3: show the loading dialog
-				Message msg = Message.obtain(handler, -3);
+				Message msg = Message.obtain(handler, GUIEventHandler.SHOW_SPINNER_PGDIALOG);
 				msg.setData(bundle);
 				msg.sendToTarget();
 
@@ -417,8 +416,7 @@ public class EBookReadingActivity extends Activity {
 					// Jumps to the page passed in the intent, using the page height just computed.
 					browser.scrollTo(browser.getWidth() / 4, getInitialHeight());
 					updatePageNumber();
-					// -5: dismiss the loading dialog
-					handler.sendEmptyMessage(-5);
+					handler.sendEmptyMessage(GUIEventHandler.DISMISS_PGDIALOG);
 					setShowing(true);
 				}
 			}
@@ -512,8 +510,7 @@ public class EBookReadingActivity extends Activity {
 			Bundle bundle = new Bundle();
 			bundle.putString("title", "Error");
 			bundle.putString("content", "eBook loading failed.");
-			// -1: show an error dialog
-			Message msg = Message.obtain(handler, -1);
+			Message msg = Message.obtain(handler, GUIEventHandler.SHOW_OK_DIALOG);
 			msg.setData(bundle);
 			msg.sendToTarget();
 			finish(); // oops, need to be killed.
@@ -583,7 +580,7 @@ public class EBookReadingActivity extends Activity {
 		RelativeLayout.LayoutParams rlParams = new RelativeLayout.LayoutParams(
 				RelativeLayout.LayoutParams.WRAP_CONTENT,
 				RelativeLayout.LayoutParams.WRAP_CONTENT);
-		rlParams.addRule(RelativeLayout.CENTER_HORIZONTAL, -1);
+		rlParams.addRule(RelativeLayout.CENTER_HORIZONTAL, RelativeLayout.TRUE);
 		txt_time.setLayoutParams(rlParams);
 		txt_time.setTextSize(36);
 		txt_time.setTypeface(Typeface.DEFAULT_BOLD);
@@ -676,7 +673,7 @@ public class EBookReadingActivity extends Activity {
 
 		// The list screen is notified only if its handler currently exists.
 		if (EBookSelectActivity.handler != null)
-			EBookSelectActivity.handler.sendEmptyMessage(2);
+			EBookSelectActivity.handler.sendEmptyMessage(EBookSelectActivity.GUIEventHandler.REQUERY_CURSOR);
 	}
 
 	private void insertReadingHistory() {
@@ -685,7 +682,7 @@ public class EBookReadingActivity extends Activity {
 		this.getContentResolver().insert(HistoryProvider.CONTENT_URI, node);
 
 		if (EBookHistoryActivity.handler != null)
-			EBookHistoryActivity.handler.sendEmptyMessage(2);
+			EBookHistoryActivity.handler.sendEmptyMessage(EBookHistoryActivity.GUIEventHandler.REQUERY_CURSOR);
 	}
 
 	private void updateBookPageNumber() {
@@ -697,7 +694,7 @@ public class EBookReadingActivity extends Activity {
 				whereClause, null);
 
 		if (EBookSelectActivity.handler != null)
-			EBookSelectActivity.handler.sendEmptyMessage(2);
+			EBookSelectActivity.handler.sendEmptyMessage(EBookSelectActivity.GUIEventHandler.REQUERY_CURSOR);
 	}
 
 	private void addBookmark(String bookName, String bookIconPath,
@@ -709,7 +706,7 @@ public class EBookReadingActivity extends Activity {
 		this.getContentResolver().insert(BookmarkProvider.CONTENT_URI, node);
 
 		if (EBookBookmarkActivity.handler != null)
-			EBookBookmarkActivity.handler.sendEmptyMessage(2);
+			EBookBookmarkActivity.handler.sendEmptyMessage(EBookBookmarkActivity.GUIEventHandler.REQUERY_CURSOR);
 	}
 
 	private void checkCursor(Cursor cursor) {
@@ -950,8 +947,8 @@ public class EBookReadingActivity extends Activity {
 
 		@Override
 		public void handleMessage(Message msg) {
-			// The template handles the shared negative codes first. Only codes 0 and 1 are handled
-			// here.
+			// The template handles the shared negative codes first. Only UPDATE_PAGE_NUMBER and
+			// UPDATE_SHOW_TIME are handled here.
 			super.handleMessage(msg);
 
 			switch (msg.what) {
@@ -1039,9 +1036,8 @@ public class EBookReadingActivity extends Activity {
 		@Override
 		public void onScrollChanged(int l, int t, int oldl, int oldt) {
 			super.onScrollChanged(l, t, oldl, oldt);
-			// Message 0 is GUIEventHandler.UPDATE_PAGE_NUMBER, so every scroll refreshes the page
-			// label.
-			handler.sendEmptyMessage(0);
+			// Every scroll refreshes the page label.
+			handler.sendEmptyMessage(GUIEventHandler.UPDATE_PAGE_NUMBER);
 		}
 
 		/**

@@ -346,9 +346,9 @@ public class EBookSelectActivity extends Activity implements SimpleCursorAdapter
 		Bundle b = new Bundle();
 		b.putString("content", "Loading");
 
-		// GUIEventHandler's switch has no case for negative codes, so only super.handleMessage
-		// acts on -4.
-		Message msg = Message.obtain(handler, -4);
+		// GUIEventHandler's switch has no case for the template's codes, so only
+		// super.handleMessage acts on this one.
+		Message msg = Message.obtain(handler, GUIEventHandler.SHOW_PROGRESS_PGDIALOG);
 		msg.setData(b);
 		msg.sendToTarget();
 	}
@@ -479,10 +479,10 @@ public class EBookSelectActivity extends Activity implements SimpleCursorAdapter
                        message_content = getString(R.string.SUBSCRIBE_MESSAGE_REMINDER);
                        Bundle b = new Bundle();
               		   b.putString("content", message_content);
-              		   // Code -7 is handled only by super.handleMessage in GUIEventHandler. The
+              		   // SHOW_TOAST is handled only by super.handleMessage in GUIEventHandler. The
               		   // static handler is set to null in onDestroy, so this message relies on the
               		   // activity still being alive.
-              		   Message msg = Message.obtain(handler, -7);
+              		   Message msg = Message.obtain(handler, GUIEventHandler.SHOW_TOAST);
               		   msg.setData(b);
               		   msg.sendToTarget();
                        break;
@@ -505,7 +505,7 @@ public class EBookSelectActivity extends Activity implements SimpleCursorAdapter
                         message_content = message_content.replace("[TOKEN_APPLICATION_NAME]", appName);
                         Bundle b = new Bundle();
                         b.putString("content", message_content);
-                        Message msg = Message.obtain(handler, -7);
+                        Message msg = Message.obtain(handler, GUIEventHandler.SHOW_TOAST);
                         msg.setData(b);
                         msg.sendToTarget();
                         break;

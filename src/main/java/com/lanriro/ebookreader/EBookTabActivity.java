@@ -245,18 +245,18 @@ public class EBookTabActivity extends TabActivity implements DownloadListener {
 			updateFrequencyMode = EBookReaderPreferences.getUpdateFrequency(settings);
 			
 			switch (updateFrequencyMode) {
-			case 1:
+			case EBookReaderPreferences.UPDATE_FREQUENCY_WEEKLY:
 				// 7*24*60*60*1000 = 604,800,000 ms (one week), which still fits in an int.
 				nextUpdateTime = EBookReaderPreferences.getLastUpdateTime(settings) + 7*24*60*60*1000;
 				break;
-			case 2:
+			case EBookReaderPreferences.UPDATE_FREQUENCY_MONTHLY:
 				// Four weeks is 2,419,200,000 ms, above Integer.MAX_VALUE, so the L suffix is
 				// needed to do this sum in long arithmetic.
 				nextUpdateTime = EBookReaderPreferences.getLastUpdateTime(settings) + 4*7*24*60*60*1000L;
 				break;
-			// Mode 3 never checks. Any mode other than 1, 2 or 3 leaves nextUpdateTime at 0, so
-			// the check runs on every start.
-			case 3:
+			// Off never checks. Any other mode leaves nextUpdateTime at 0, so the check runs on
+			// every start.
+			case EBookReaderPreferences.UPDATE_FREQUENCY_OFF:
 				return;
 			}
 

@@ -31,7 +31,7 @@ public class AdmobManager implements AdListener {
 		RelativeLayout rlLayout = new RelativeLayout(context);
         
         RelativeLayout.LayoutParams rlParams = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.FILL_PARENT, RelativeLayout.LayoutParams.WRAP_CONTENT);
-        rlParams.addRule(RelativeLayout.ALIGN_PARENT_BOTTOM, -1);
+        rlParams.addRule(RelativeLayout.ALIGN_PARENT_BOTTOM, RelativeLayout.TRUE);
         
         
         rlLayout.addView(adView, rlParams);

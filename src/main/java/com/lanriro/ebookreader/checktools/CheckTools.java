@@ -309,17 +309,17 @@ public class  CheckTools{
 						} catch (MalformedURLException e) {
 							if (debugging){Log.e(TAG, e.toString());}
 							dismissCheckingUpdateDialog(handler);
-							dlListener.setFailMessage(2, null);
+							dlListener.setFailMessage(DownloadListener.ERROR_INTERNET_CONNECTION, null);
 							dlListener.downloadFailed();
 						} catch (IOException e) {
 							if (debugging){Log.e(TAG, e.toString());}
 							dismissCheckingUpdateDialog(handler);
-							dlListener.setFailMessage(1, null);
+							dlListener.setFailMessage(DownloadListener.ERROR_FILE_NOT_EXISTS_IN_SERVER, null);
 							dlListener.downloadFailed();
 						} catch (NumberFormatException e) {
 							if (debugging){Log.e(TAG, e.toString());}
 							dismissCheckingUpdateDialog(handler);
-							dlListener.setFailMessage(2, null);
+							dlListener.setFailMessage(DownloadListener.ERROR_INTERNET_CONNECTION, null);
 							dlListener.downloadFailed();
 						}
 					}

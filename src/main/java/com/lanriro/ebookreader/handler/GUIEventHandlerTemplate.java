@@ -21,7 +21,7 @@ public class GUIEventHandlerTemplate extends Handler{
 
 	public static final int SHOW_OK_DIALOG = -1;
 	public static final int DISMISS_DIALOG = -2;
-	public static final int SHOW_SPINNGER_PGDIALOG = -3;
+	public static final int SHOW_SPINNER_PGDIALOG = -3;
 	public static final int SHOW_PROGRESS_PGDIALOG = -4;
 	public static final int DISMISS_PGDIALOG = -5;
 	public static final int UPDATE_PROGRESS_PGDIALOG = -6;
@@ -84,7 +84,7 @@ public class GUIEventHandlerTemplate extends Handler{
 				}
 			}
 			break;
-		case SHOW_SPINNGER_PGDIALOG:
+		case SHOW_SPINNER_PGDIALOG:
 			title = msg.getData().getString(TOKEN_TITLE);
 			content = msg.getData().getString(TOKEN_CONTENT);
 

@@ -364,14 +364,13 @@ public class EBookReaderPreferenceActivity extends PreferenceActivity
 
 		bundle.putString(GUIEventHandler.TOKEN_TITLE,
 				getString(R.string.ERROR));
-		// Code 1 gives the IO message and code 2 the no-internet message. Any other code,
-		// including 0 when setFailMessage was never called, leaves the content unset.
+		// Other codes, including 0 when setFailMessage was never called, leave the content unset.
 		switch (errorCode) {
-		case 1:
+		case ERROR_FILE_NOT_EXISTS_IN_SERVER:
 			bundle.putString(GUIEventHandler.TOKEN_CONTENT,
 					getString(R.string.ERROR_MSG_IO_EXCEPTION));
 			break;
-		case 2:
+		case ERROR_INTERNET_CONNECTION:
 			bundle.putString(GUIEventHandler.TOKEN_CONTENT,
 					getString(R.string.ERROR_MSG_NO_INTERNET));
 			break;
@@ -379,8 +378,8 @@ public class EBookReaderPreferenceActivity extends PreferenceActivity
 		default:
 			break;
 		}
-		// Sent with what = -1 and handled on the handler's thread.
-		final Message msg = handler.obtainMessage(-1);
+		// Handled on the handler's thread.
+		final Message msg = handler.obtainMessage(GUIEventHandler.SHOW_OK_DIALOG);
 		msg.setData(bundle);
 		msg.sendToTarget();
 	}

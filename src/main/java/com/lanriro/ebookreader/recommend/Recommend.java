@@ -6,6 +6,7 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.widget.Toast;
 
+import com.lanriro.ebookreader.EBookSelectActivity;
 import com.lanriro.ebookreader.R;
 import com.lanriro.ebookreader.androidmarket.MarketManager;
 
@@ -86,11 +87,11 @@ public class Recommend {
 			sendIntent.putExtra(Intent.EXTRA_SUBJECT, message_subject);
 			sendIntent.putExtra(Intent.EXTRA_TEXT, message_content);
 			sendIntent.setType("text/plain");
-			// Request code 2 is what the activity's result callback receives for this chooser.
+			// The activity's result callback receives this request code for the chooser.
 			parent.startActivityForResult(
 					Intent.createChooser(sendIntent, 
 					parent.getString(R.string.RECOMMEND)),
-					2);
+					EBookSelectActivity.ACT_RESULT_RECOMMEND);
 		}catch (Exception e) {
 			Toast.makeText(parent, "Exception 2: " + e.toString(), Toast.LENGTH_SHORT).show();
 		}
