@@ -419,22 +419,22 @@ public class EBookTabActivity extends TabActivity implements DownloadListener {
 	 * result.
 	 */
 	@Override
-	public void setStatusMessage(int flag, String message) {
+	public void setStatusMessage(int status, String filename) {
 		
 	}
 
 	@Override
-	public void setFailMessage(int flag, String message) {
+	public void setFailMessage(int errorType, String message) {
 		
 	}
 
 	@Override
-	public void setDownloadPercentage(int value, int MaxSize) {
+	public void setDownloadPercentage(int file, int totalFile) {
 		
 	}
 
 	@Override
-	public void setDownloadPercentage(int val) {
+	public void setDownloadPercentage(int percentage) {
 	}
 
 	@Override
@@ -458,7 +458,7 @@ public class EBookTabActivity extends TabActivity implements DownloadListener {
 	}
 
 	@Override
-	public void downloadStarted(int value) {
+	public void downloadStarted(int fileCount) {
 	}
 
 }

@@ -17,13 +17,13 @@ public class BookmarkProvider extends ContentProvider
     /**
      * The MIME type of {@link #CONTENT_URI} providing a directory of bookmarks.
      */
-    public static final String WORDS_MIME_TYPE =
+    public static final String BOOKMARKS_MIME_TYPE =
             ContentResolver.CURSOR_DIR_BASE_TYPE + "/vnd.s4bb." + AppConfig.appName.toLowerCase();
 
     /**
      * The MIME type of a {@link #CONTENT_URI} sub-directory of a single bookmark.
      */
-    public static final String DEFINITION_MIME_TYPE =
+    public static final String BOOKMARK_MIME_TYPE =
             ContentResolver.CURSOR_ITEM_BASE_TYPE + "/vnd.s4bb." + AppConfig.appName.toLowerCase();
     public static String AUTHORITY = "com.lanriro.ebookreader.contentprovider.BookmarkProvider";
     public static final Uri CONTENT_URI = Uri.parse("content://" + AUTHORITY + "/bookmark");
@@ -186,9 +186,9 @@ public class BookmarkProvider extends ContentProvider
     {
         switch (sURIMatcher.match(uri)) {
             case SEARCH_BOOKMARK:
-                return WORDS_MIME_TYPE;
+                return BOOKMARKS_MIME_TYPE;
             case GET_BOOKMARK:
-                return DEFINITION_MIME_TYPE;
+                return BOOKMARK_MIME_TYPE;
             case SEARCH_SUGGEST:
                 return SearchManager.SUGGEST_MIME_TYPE;
             case REFRESH_SHORTCUT:

@@ -19,13 +19,13 @@ public class EBookProvider extends ContentProvider
     /**
      * The MIME type of {@link #CONTENT_URI} providing a directory of books.
      */
-    public static final String WORDS_MIME_TYPE =
+    public static final String EBOOKS_MIME_TYPE =
             ContentResolver.CURSOR_DIR_BASE_TYPE + "/vnd.s4bb." + AppConfig.appName.toLowerCase();
 
     /**
      * The MIME type of a {@link #CONTENT_URI} sub-directory of a single book.
      */
-    public static final String DEFINITION_MIME_TYPE =
+    public static final String EBOOK_MIME_TYPE =
             ContentResolver.CURSOR_ITEM_BASE_TYPE + "/vnd.s4bb." + AppConfig.appName.toLowerCase();
     public static String AUTHORITY = "com.lanriro.ebookreader.contentprovider.EBookProvider";
     public static final Uri CONTENT_URI = Uri.parse("content://" + AUTHORITY + "/ebook");
@@ -37,9 +37,9 @@ public class EBookProvider extends ContentProvider
     private static final int REFRESH_SHORTCUT = 3;
     private static final UriMatcher sURIMatcher = buildUriMatcher();
     // UriMatcher stuff
-    private static final int INSERT_BOOKMARK = 0;
+    private static final int INSERT_EBOOK = 0;
     private static final int UPDATE_EBOOK = 0;
-	private static final int DELETE_BOOKMARK = 0;
+	private static final int DELETE_EBOOK = 0;
 
     private EBookDatabase dbEBook;
     
@@ -177,9 +177,9 @@ public class EBookProvider extends ContentProvider
     {
         switch (sURIMatcher.match(uri)) {
             case SEARCH_EBOOK:
-                return WORDS_MIME_TYPE;
+                return EBOOKS_MIME_TYPE;
             case GET_EBOOK:
-                return DEFINITION_MIME_TYPE;
+                return EBOOK_MIME_TYPE;
             case SEARCH_SUGGEST:
                 return SearchManager.SUGGEST_MIME_TYPE;
             case REFRESH_SHORTCUT:
@@ -212,7 +212,7 @@ public class EBookProvider extends ContentProvider
 	public Uri insert(Uri uri, ContentValues values) {
 
         switch (sURIMatcher.match(uri)) {
-            case INSERT_BOOKMARK:
+            case INSERT_EBOOK:
                 return dbEBook.addBook(uri, values);
             default:
                 throw new IllegalArgumentException("Unknown URL " + uri);
@@ -235,7 +235,7 @@ public class EBookProvider extends ContentProvider
 	@Override
 	public int delete(Uri uri, String selection, String[] selectionArgs) {
 		switch (sURIMatcher.match(uri)) {
-		case DELETE_BOOKMARK:
+		case DELETE_EBOOK:
 			return dbEBook.deleteBook(uri, selection, selectionArgs);
 		default:
 			throw new IllegalArgumentException("Unknown URL " + uri);

@@ -19,13 +19,13 @@ public class HistoryProvider extends ContentProvider
     /**
      * The MIME type of {@link #CONTENT_URI} providing a directory of history records.
      */
-    public static final String WORDS_MIME_TYPE =
+    public static final String HISTORY_RECORDS_MIME_TYPE =
             ContentResolver.CURSOR_DIR_BASE_TYPE + "/vnd.s4bb." + AppConfig.appName.toLowerCase();
 
     /**
      * The MIME type of a {@link #CONTENT_URI} sub-directory of a single history record.
      */
-    public static final String DEFINITION_MIME_TYPE =
+    public static final String HISTORY_RECORD_MIME_TYPE =
             ContentResolver.CURSOR_ITEM_BASE_TYPE + "/vnd.s4bb." + AppConfig.appName.toLowerCase();
     public static String AUTHORITY = "com.lanriro.ebookreader.contentprovider.HistoryProvider";
     public static final Uri CONTENT_URI = Uri.parse("content://" + AUTHORITY + "/history");
@@ -95,7 +95,7 @@ public class HistoryProvider extends ContentProvider
                 cursor = refreshShortcut(uri);
                 break;
             case GET_HISTORY:
-            	cursor = getCountry(uri);
+            	cursor = getRecord(uri);
             	break;
             default:
                 throw new IllegalArgumentException("Unknown Uri: " + uri);
@@ -149,7 +149,7 @@ public class HistoryProvider extends ContentProvider
      * @param rowId The Uri whose last path segment is the row ID of the record
      * @return Cursor positioned to matching record
      */
-    private Cursor getCountry(Uri rowId)
+    private Cursor getRecord(Uri rowId)
     {
         String rowID = rowId.getLastPathSegment();
         String[] columns = new String[] {
@@ -170,9 +170,9 @@ public class HistoryProvider extends ContentProvider
     {
         switch (sURIMatcher.match(uri)) {
             case SEARCH_HISTORY:
-                return WORDS_MIME_TYPE;
+                return HISTORY_RECORDS_MIME_TYPE;
             case GET_HISTORY:
-                return DEFINITION_MIME_TYPE;
+                return HISTORY_RECORD_MIME_TYPE;
             case SEARCH_SUGGEST:
                 return SearchManager.SUGGEST_MIME_TYPE;
             case REFRESH_SHORTCUT:

@@ -14,7 +14,7 @@ public interface DownloadListener {
 	
 	public static final int STATUS_START_DOWNLOAD=0;
 	public static final int STATUS_DURING_DOWNLOAD=1;
-	public static final int STATUS_FINIDHED_DOWNLOAD=2;
+	public static final int STATUS_FINISHED_DOWNLOAD=2;
 	public static final int STATUS_DOWNLOAD=3;
 	public static final int STATUS_FILE_EXISTED_DOWNLOAD=4;
 	public static final int STATUS_FAIL_DOWNLOAD=5;

@@ -37,12 +37,12 @@ public class FileManager {
 	}
 	
 	public static String processToFileName(String text){
-		String iconName = "";
+		String fileName = "";
 		for (int i=0;i<text.length();i++){
-			iconName = iconName + getSpaceToUnderline(text.substring(i,i+1));
+			fileName = fileName + getSpaceToUnderline(text.substring(i,i+1));
 		}
 		
-		return iconName;
+		return fileName;
 	}
 	
 	public static String processToShowName(String text){

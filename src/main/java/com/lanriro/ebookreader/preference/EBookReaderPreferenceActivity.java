@@ -347,14 +347,14 @@ public class EBookReaderPreferenceActivity extends PreferenceActivity
 	public void downloadStarted() {
 	}
 	@Override
-	public void downloadStarted(int downloadType) {
+	public void downloadStarted(int fileCount) {
 	}
 	@Override
 	public void downloadCancelled() {		
 	}
 	@Override
-	public void setFailMessage(int error, String title) {
-		errorCode = error;		
+	public void setFailMessage(int errorType, String message) {
+		errorCode = errorType;		
 	}
 	private int errorCode;
 	@Override
@@ -384,16 +384,16 @@ public class EBookReaderPreferenceActivity extends PreferenceActivity
 		msg.sendToTarget();
 	}
 	@Override
-	public void setDownloadPercentage(int readSum) {
+	public void setDownloadPercentage(int percentage) {
 	}
 	@Override
-	public void setDownloadType(int get) {		
+	public void setDownloadType(int type) {		
 	}
 	@Override
-	public void setDownloadPercentage(int persent, int read) {
+	public void setDownloadPercentage(int file, int totalFile) {
 	}
 	@Override
-	public void setStatusMessage(int status, String count) {
+	public void setStatusMessage(int status, String filename) {
 	}
 	
 	public class GUIEventHandler extends GUIEventHandlerTemplate{
