@@ -258,7 +258,7 @@ public class EBookBookmarkActivity extends Activity {
 		lst_bookmark = (ListView) findViewById(R.id.lst_bookmark);
 		
 		//AdView space
-		space_adview = (View) findViewById(R.id.space_adview);
+		space_adview = findViewById(R.id.space_adview);
 		space_adview.setMinimumHeight(WindowParamsManager.getAdViewHeight());
 		
 	}// end initGUI method
@@ -444,7 +444,7 @@ public class EBookBookmarkActivity extends Activity {
 			builder.setMessage(this.getString(R.string.DIALOG_DELETE) + " " + bookmark_title + "?"); 
 			
 			//set buttons and listener
-			DeleteBookmarkButtonListener btnListener = new EBookBookmarkActivity.DeleteBookmarkButtonListener();
+			DeleteBookmarkButtonListener btnListener = new DeleteBookmarkButtonListener();
 			builder.setPositiveButton(this.getString(R.string.DIALOG_DELETE), btnListener);
 			builder.setNegativeButton(this.getString(R.string.DIALOG_CANCEL), btnListener);
 			
@@ -469,10 +469,8 @@ public class EBookBookmarkActivity extends Activity {
 			toast_msg.show();
 		} else {
 			//create dialog
-	        LayoutInflater inflater = null;
-			inflater = (LayoutInflater) this.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
-			RelativeLayout layout = null;
-			layout = (RelativeLayout)inflater.inflate(R.layout.dialog_add_bookmark,null);
+	        LayoutInflater inflater = (LayoutInflater) this.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
+			RelativeLayout layout = (RelativeLayout)inflater.inflate(R.layout.dialog_add_bookmark,null);
 			
 			//------------------Initialize Input Views & set the current values-----------------------------------
 			//Set input views
@@ -485,8 +483,7 @@ public class EBookBookmarkActivity extends Activity {
 					String.valueOf(selectedItem_rowId));
 			Cursor item_cursor = managedQuery(bookmark_uri_item, null, null, null, null);
 
-			int columnIdx = -1;
-			columnIdx = item_cursor
+			int columnIdx = item_cursor
 					.getColumnIndexOrThrow("KEY_BOOK_NAME");
 			String bookName = item_cursor.getString(columnIdx);
 			//get the page

@@ -240,7 +240,7 @@ public class EBookHistoryActivity extends Activity {
 		lst_history = (ListView) findViewById(R.id.lst_history);
 
 		// AdView space
-		space_adview = (View) findViewById(R.id.space_adview);
+		space_adview = findViewById(R.id.space_adview);
 		space_adview.setMinimumHeight(WindowParamsManager.getAdViewHeight());
 	}
 

@@ -662,7 +662,7 @@ public class EBookReadingActivity extends Activity {
 	 */
 	private void updateProgress() {
 		ContentValues node = new ContentValues();
-		float temp = (float) getAdjustedYPos() / (float) getContentHeight();
+		float temp = (float) getAdjustedYPos() / getContentHeight();
 		node.put("KEY_PROGRESS", Math.round(temp * 100));
 		// Doubling embedded quotes keeps a book name that contains a quote inside a single quoted
 		// value.

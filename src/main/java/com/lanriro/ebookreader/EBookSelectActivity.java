@@ -167,7 +167,7 @@ public class EBookSelectActivity extends Activity implements SimpleCursorAdapter
 			int count = cursor.getCount();
 			// The count picks the plural form and is also the first format argument, followed by
 			// the query.
-			String searchStr = getResources().getQuantityString(R.plurals.search_results, count, new Object[] { count, query });
+			String searchStr = getResources().getQuantityString(R.plurals.search_results, count, count, query);
 			txt_status.setText(searchStr);
 			
 			// Initialize the ListView

@@ -324,29 +324,13 @@ public class EBookTabActivity extends TabActivity implements DownloadListener {
 	}
 	
 	private String isStartByEBookInstaller() {
-		String temp;
-
-		temp = getIntent().getStringExtra(TOKEN_EBOOK_PACKAGE_NAME);
-		
-		if (temp == null) {
-			temp = null;
-		}
-		
-		return temp;
+		return getIntent().getStringExtra(TOKEN_EBOOK_PACKAGE_NAME);
 	}
 
 	private String eBookName = null;
 	
 	private String getEBookName() {
-		String temp;
-
-		temp = getIntent().getStringExtra(TOKEN_EBOOK_NAME);
-
-		if (temp == null) {
-			temp = null;
-		}
-
-		return temp;
+		return getIntent().getStringExtra(TOKEN_EBOOK_NAME);
     }
 
 	/**

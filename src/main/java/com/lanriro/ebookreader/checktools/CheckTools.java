@@ -184,8 +184,7 @@ public class  CheckTools{
 	 *Remove the Manifest file from the storage after the version code has been recorded 
 	 */
 	private static void removeManifest(String localManifestPath){
-		File file;
-		file = new File(localManifestPath);
+		File file = new File(localManifestPath);
 		file.delete();
 	}
 	

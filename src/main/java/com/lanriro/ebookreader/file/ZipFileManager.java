@@ -51,8 +51,8 @@ public class ZipFileManager {
 
 	public static void listAllFile(String filePath){
 		try (ZipFile zf = new ZipFile(filePath)) {
-			for (Enumeration entries = zf.entries(); entries.hasMoreElements();) {
-				ZipEntry entry = ((ZipEntry)entries.nextElement());
+			for (Enumeration<? extends ZipEntry> entries = zf.entries(); entries.hasMoreElements();) {
+				ZipEntry entry = entries.nextElement();
 				String zipEntryName = entry.getName();
 				if(Logger.getEnabled())
 					Log.v(TAG, "Zip Entry: " + zipEntryName);
@@ -141,8 +141,8 @@ public class ZipFileManager {
 	 */
 	public static String getFirstLevelFileName(String zipFilePath){						
 		try (ZipFile zf = new ZipFile(zipFilePath)) {
-			for (Enumeration entries = zf.entries(); entries.hasMoreElements();) {
-				ZipEntry entry = ((ZipEntry)entries.nextElement());
+			for (Enumeration<? extends ZipEntry> entries = zf.entries(); entries.hasMoreElements();) {
+				ZipEntry entry = entries.nextElement();
 				String zipEntryName = entry.getName();
 				if (zipEntryName.indexOf("/")!=-1){
 					return 	zipEntryName.substring(0, zipEntryName.indexOf("/"));

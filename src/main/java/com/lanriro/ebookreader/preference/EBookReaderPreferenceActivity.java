@@ -422,9 +422,6 @@ public class EBookReaderPreferenceActivity extends PreferenceActivity
 		public void handleMessage(Message msg) {
 			
 			super.handleMessage(msg);
-
-    	   	 final int what = msg.what;
-			
 		}
 	}
 }

@@ -15,7 +15,7 @@ public class StopWatch
 		
 		if(time/10000<10)
 		{
-			hour = String.valueOf("0"+time/10000);
+			hour = "0"+time/10000;
 
 		}else{
 			hour = String.valueOf(time/10000);
@@ -23,7 +23,7 @@ public class StopWatch
 		
 		if((time%10000)/100 <10)
 		{
-			min = String.valueOf("0"+(time%10000)/100);
+			min = "0"+(time%10000)/100;
 
 		}else{
 			min = String.valueOf((time%10000)/100);
@@ -31,7 +31,7 @@ public class StopWatch
 		
 		if(time%100 <10)
 		{
-			sec = String.valueOf("0"+time%100);
+			sec = "0"+time%100;
 
 		}else{
 			sec = String.valueOf(time%100);
