@@ -32,7 +32,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 
-/** J4 and J5: the Books tab's list, its licence check and dialogs, and search. */
+/** The Books tab's list, its licence check and dialogs, and search. */
 @RunWith(RobolectricTestRunner.class)
 public class BooksTabTest {
 	@Rule public TestBooks books = new TestBooks();

@@ -28,7 +28,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
-/** J7 and J8: the History and Bookmarks tabs as the tab screen's children. */
+/** The History and Bookmarks tabs as the tab screen's children. */
 @RunWith(RobolectricTestRunner.class)
 public class HistoryBookmarkTest {
 	@Rule public TestBooks books = new TestBooks();

@@ -16,7 +16,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.fakes.RoboMenu;
 
-/** J13's language: the settings screen reopens in the chosen language and the app's screens follow. */
+/** The settings screen reopens in the chosen language and the app's screens follow. */
 @RunWith(RobolectricTestRunner.class)
 public class LanguageTest {
 	@Rule public TestBooks books = new TestBooks();

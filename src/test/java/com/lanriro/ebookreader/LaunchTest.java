@@ -14,7 +14,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-/** J1: the launcher's book sync and hand-over to the tab screen. */
+/** The launcher's book sync and hand-over to the tab screen. */
 @RunWith(RobolectricTestRunner.class)
 public class LaunchTest {
 	@Rule public TestBooks books = new TestBooks();

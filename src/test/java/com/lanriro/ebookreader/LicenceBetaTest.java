@@ -18,7 +18,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
 
-/** J16 and J17: device-bound licence files and the beta expiry. */
+/** Device-bound licence files and the beta expiry. */
 @RunWith(RobolectricTestRunner.class)
 public class LicenceBetaTest {
 	@Rule public TestBooks books = new TestBooks();

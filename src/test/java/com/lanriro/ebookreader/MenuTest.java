@@ -32,7 +32,7 @@ import org.robolectric.fakes.RoboMenu;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
-/** J9 to J12: the Books tab's menu, About, Recommend and Subscribe against the list service's stand-in. */
+/** The Books tab's menu, About, Recommend and Subscribe against the list service's stand-in. */
 @RunWith(RobolectricTestRunner.class)
 public class MenuTest {
 	@Rule public TestBooks books = new TestBooks();

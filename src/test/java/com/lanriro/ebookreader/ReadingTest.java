@@ -39,7 +39,7 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
-/** J6: the reading screen, with the renderer's callbacks played by the test. */
+/** The reading screen, with the renderer's callbacks played by the test. */
 @RunWith(RobolectricTestRunner.class)
 public class ReadingTest {
 	@Rule public TestBooks books = new TestBooks();

@@ -30,7 +30,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 
-/** J13: the settings screen and the update check against the update host's stand-in. */
+/** The settings screen and the update check against the update host's stand-in. */
 @RunWith(RobolectricTestRunner.class)
 public class SettingsTest {
 	@Rule public TemporaryFolder updateHost = new TemporaryFolder();

@@ -33,7 +33,7 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
 
-/** J2 and J3: the tab screen as the splash opens it, and the new e-book's uninstall reminder. */
+/** The tab screen as the splash opens it, and the new e-book's uninstall reminder. */
 @RunWith(RobolectricTestRunner.class)
 public class TabScreenTest {
 	@Rule public TestBooks books = new TestBooks();

@@ -13,7 +13,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-/** J14: the three providers as a caller uses them through a ContentResolver. */
+/** The three providers as a caller uses them through a ContentResolver. */
 @RunWith(RobolectricTestRunner.class)
 public class ProvidersTest {
 	private final ContentResolver resolver = RuntimeEnvironment.getApplication().getContentResolver();

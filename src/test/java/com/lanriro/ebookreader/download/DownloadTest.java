@@ -29,7 +29,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowNetworkInfo;
 
-/** J15: DownloadManager and the bound DownloadService against the stand-in server. */
+/** DownloadManager and the bound DownloadService against the stand-in server. */
 @RunWith(RobolectricTestRunner.class)
 public class DownloadTest {
 	@Rule public TemporaryFolder folders = new TemporaryFolder();
